@@ -2016,6 +2016,8 @@ public class PatientDBHelper extends AbstractDbHelper
 		patient.insertPatient(
                 this.getWritableDatabase(),
                 configuration.getSystemConfiguration().equals(SystemConfigurations.ClinicalStudy) ? CountryDatabaseSelection.Poland : CountryDatabaseSelection.Sweden);
+		// insertPatient drops the change-log triggers; later changes must be logged again.
+		createTriggers(this.getWritableDatabase());
 	}
 	
 	public UnitDataHolder getMeasurementTypeUnit(MeasurementType measurementType)

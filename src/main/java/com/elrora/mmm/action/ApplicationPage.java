@@ -207,6 +207,7 @@ public abstract class ApplicationPage extends Activity {
 			
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("Preferences_LOGOUT_HANDLED_KEY", true);			
+			editor.putBoolean(LOGGING_OUT_CLEAR_PASSWORD_EXTRA_DATA_KEY, clearPassword);
 			editor.apply();
 			
 			// Remove all previous activities

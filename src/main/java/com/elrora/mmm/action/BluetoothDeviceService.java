@@ -293,12 +293,12 @@ public class BluetoothDeviceService extends Service{
 			if(bpRecordList.size()>0||bgRecordList.size()>0){
 				PatientDBHelper dbh = PatientDBHelper.getInstance(getApplicationContext(), MMMApplication.getConfiguration());
 				if(bpRecordList.size()>0){
-					List<Long> bpresultlist = dbh.insertDeviceBpRecords(bpRecordList, deviceAddress);
+					List<String> bpresultlist = dbh.insertDeviceBpRecords(bpRecordList, deviceAddress);
 					nbrBpRecordPointers = bpresultlist.size();
 				}
 
 				if(bgRecordList.size()>0){
-					List<Long> bgresultlist = dbh.insertDeviceBgRecords(bgRecordList, deviceAddress);
+					List<String> bgresultlist = dbh.insertDeviceBgRecords(bgRecordList, deviceAddress);
 					nbrBgRecordPointers = bgresultlist.size();
 				}
 			}

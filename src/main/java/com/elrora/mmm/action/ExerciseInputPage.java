@@ -20,6 +20,7 @@ import com.elrora.data.DataUtils;
 import com.elrora.data.MeasurementType;
 import com.elrora.data.SettingType;
 import com.elrora.data.Units;
+import com.elrora.data.WeekDay;
 import com.elrora.data.dataholders.DailyStepsEnergyDataHolder;
 import com.elrora.data.dataholders.IntensityItemDataHolder;
 import com.elrora.data.dataholders.MetsItemDataDataHolder;
@@ -188,7 +189,7 @@ public class ExerciseInputPage extends InputPage<MetsItemDataDataHolder> impleme
         initActivityFeedbackFlags();
         
 		//init step goals
-		int weekDay = DataUtils.getWeekDay(((MMMApplication)getApplicationContext()).getTodayDate().getTime());
+		WeekDay weekDay = DataUtils.getWeekDay(((MMMApplication)getApplicationContext()).getTodayDate().getTime());
 		stepsGoal = (int)patientDB.selectPedometerStepGoal(weekDay);
         
 		updateData(false, null, DataLoader.EnergyHistoryAction.ChangeCurrentDay);

@@ -32,7 +32,7 @@ public abstract class DetailedListSelector<T extends PrimaryKeyDataHolder>
 	protected ItemRemoveSelectorListener<T> itemRemoveSelectorListener;
 
 	protected View currentView;
-	protected PrimaryKeyDataHolder currentItem;
+	protected T currentItem;
 	protected Handler removeHandler;
 
 	protected String removeMessageTitle;
@@ -61,7 +61,7 @@ public abstract class DetailedListSelector<T extends PrimaryKeyDataHolder>
 
 	protected abstract void setupAdditionalViews(T element, View view);
 
-	public PrimaryKeyDataHolder getCurrentItem() {
+	public T getCurrentItem() {
 		return currentItem;
 	}
 

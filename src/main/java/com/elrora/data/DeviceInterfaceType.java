@@ -1,0 +1,8 @@
+package com.elrora.data;
+
+/**
+ * How a measuring device is connected.
+ */
+public enum DeviceInterfaceType {
+	BlueTooth
+}

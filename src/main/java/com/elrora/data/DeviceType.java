@@ -1,0 +1,8 @@
+package com.elrora.data;
+
+/**
+ * Kind of measuring device.
+ */
+public enum DeviceType {
+	BloodGlucoseMeter
+}

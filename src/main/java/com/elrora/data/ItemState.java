@@ -1,0 +1,10 @@
+package com.elrora.data;
+
+/**
+ * Edit state of an item in a list being edited, kept in memory only.
+ */
+public enum ItemState {
+	NEW,
+	UPDATED,
+	REMOVED
+}

@@ -1,0 +1,108 @@
+package com.elrora.mmm.action;
+
+import static com.elrora.mmm.action.FoodMealTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrora.data.DataUtils;
+import com.elrora.data.MeasurementType;
+import com.elrora.data.PatientDBHelper;
+import com.elrora.data.dataholders.MetsItemDataDataHolder;
+import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.R;
+import com.elrora.mmm.Utils;
+import com.elrora.mmm.widgets.DinamicWheelUpdater;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExerciseInputTest {
+
+	private PatientDBHelper db;
+	private MMMApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		db = FoodMealTest.freshPatient();
+		app = (MMMApplication) RuntimeEnvironment.getApplication();
+		bindableStepService();
+	}
+
+	/** Pages bind to StepService; Robolectric hands them the binder of a created service. */
+	static StepService bindableStepService() {
+		StepService service = Robolectric.buildService(StepService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), StepService.class), service.onBind(null));
+		return service;
+	}
+
+	@Test
+	public void anExercisePickedThroughTheGroupPagesIsStoredWithDurationAndIntensityAndShowsItsEnergy() {
+		ExerciseInputPage page = Robolectric.buildActivity(ExerciseInputPage.class).setup().get();
+		idle();
+		page.findViewById(R.id.add_button).performClick();
+		Intent groupsIntent = shadowOf(page).getNextStartedActivity();
+		METSGroupsPage groups = Robolectric.buildActivity(METSGroupsPage.class, groupsIntent).setup().get();
+		((android.view.ViewGroup) groups.findViewById(R.id.activityGroupSelector)).getChildAt(0).performClick();
+		Intent itemsIntent = shadowOf(groups).getNextStartedActivity();
+		METSItemsPage items = Robolectric.buildActivity(METSItemsPage.class, itemsIntent).setup().get();
+		shadowOf((ListView) items.findViewById(R.id.list)).performItemClick(0);
+		shadowOf(groups).receiveResult(itemsIntent, Activity.RESULT_OK, shadowOf(items).getResultIntent());
+		assertTrue(groups.isFinishing());
+		shadowOf(page).receiveResult(groupsIntent, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
+		idle();
+
+		Calendar end = (Calendar) app.getTodayDate().clone();
+		end.add(Calendar.DATE, 1);
+		List<MetsItemDataDataHolder> stored = db.selectMyMetsData(app.getTodayDate().getTime(), end.getTime());
+		assertEquals(1, stored.size());
+		MetsItemDataDataHolder exercise = stored.get(0);
+		assertEquals(db.selectMetsItems(db.selectActivityGroups().get(0).id).get(0).name, exercise.name);
+		assertEquals(30, exercise.duration);
+		assertEquals(db.selectMetsItemIntensity(exercise.id).get(0).id, exercise.energyIntensityId);
+		assertTrue(exercise.energyExpenditure > 0);
+		View row = ((android.view.ViewGroup) page.findViewById(R.id.itemSelector)).getChildAt(0);
+		assertEquals(Utils.formatValue(exercise.energyExpenditure, db.getMeasurementTypeUnit(MeasurementType.ExerciseEnergy).getDecimals()),
+				((TextView) row.findViewById(R.id.msi_kcal_val)).getText().toString());
+	}
+
+	@Test
+	public void aStepCountTypedInForAPastDayIsStored() throws Exception {
+		// A patient of a week, so the page may show yesterday.
+		Calendar yesterday = (Calendar) app.getTodayDate().clone();
+		yesterday.add(Calendar.DATE, -7);
+		db.getWritableDatabase().execSQL("UPDATE Patient SET TimeCreated=?", new Object[] { DataUtils.formatDate(yesterday.getTime()) });
+		yesterday.add(Calendar.DATE, 6);
+		app.setCurrentDate(yesterday.getTime());
+		ExerciseInputPage page = Robolectric.buildActivity(ExerciseInputPage.class).setup().get();
+		idle();
+
+		page.onStepCounterClick(page.findViewById(R.id.stepCounter));
+		Field f = ExerciseInputPage.class.getDeclaredField("stepCounterWheelUpdater");
+		f.setAccessible(true);
+		DinamicWheelUpdater wheel = (DinamicWheelUpdater) f.get(page);
+		wheel.setCurrentVal(2500);
+		wheel.findViewById(R.id.wheelUpdaterDoneBtn).performClick();
+		idle();
+
+		assertEquals(2500, db.selectDailySumSteps(yesterday.getTime()).numberOfSteps);
+		assertEquals(0, db.selectDailySumSteps(app.getTodayDate().getTime()).numberOfSteps);
+	}
+}

@@ -1,0 +1,90 @@
+package com.elrora.mmm.action;
+
+import static com.elrora.mmm.action.FoodMealTest.addFood;
+import static com.elrora.mmm.action.FoodMealTest.food;
+import static com.elrora.mmm.action.FoodMealTest.idle;
+import static com.elrora.mmm.action.FoodMealTest.openFirstMeal;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elrora.data.PatientDBHelper;
+import com.elrora.data.dataholders.FoodItemDishMealDataHolder;
+import com.elrora.mmm.R;
+import com.elrora.mmm.business.Module;
+import com.elrora.mmm.view.SimpleObjectRepresentation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FoodDishTest {
+
+	private PatientDBHelper db;
+
+	@Before
+	public void setUp() throws Exception {
+		db = FoodMealTest.freshPatient();
+	}
+
+	/** Opens CreateDishPage, adds the foods, taps save and types the name into the name dialog. */
+	private Dialog saveDish(String name, String... foods) {
+		CreateDishPage page = Robolectric.buildActivity(CreateDishPage.class).setup().get();
+		for (String f : foods) {
+			page.findViewById(R.id.add_button).performClick();
+			Intent groups = shadowOf(page).getNextStartedActivity();
+			assertTrue(groups.getBooleanExtra("fromcustomdish", false));
+			shadowOf(page).receiveResult(groups, android.app.Activity.RESULT_OK, new Intent().putExtra("SELECTED_ITEM", food(db, f)));
+			idle();
+		}
+		page.findViewById(R.id.cdp_save_dish).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dishName)).setText(name);
+		dialog.findViewById(R.id.dialogYes).performClick();
+		idle();
+		return dialog;
+	}
+
+	@Test
+	public void aSavedDishIsListedUnderOwnDishesAndAddsItsEnergyToAMeal() {
+		saveDish("Fruit salad", "Apple", "Banana");
+
+		Intent own = new Intent().putExtra("MODULE", Module.FOOD).putExtra("GROUP_NAME", FoodGroupsPage.FOOD_MYDISH_GROUP);
+		ListView list = Robolectric.buildActivity(FoodItemsPage.class, own).setup().get().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Fruit salad", ((SimpleObjectRepresentation<?>) list.getAdapter().getItem(0)).representTitle());
+
+		FoodInputModule module = Robolectric.buildActivity(FoodInputModule.class).setup().get();
+		idle();
+		Intent pageIntent = openFirstMeal(module);
+		FoodInputPage page = Robolectric.buildActivity(FoodInputPage.class, pageIntent).setup().get();
+		idle();
+		FoodItemDishMealDataHolder dish = (FoodItemDishMealDataHolder) ((SimpleObjectRepresentation<?>) list.getAdapter().getItem(0)).object;
+		addFood(page, dish);
+		page.onBackPressed();
+		assertEquals(184.8, shadowOf(page).getResultIntent().getDoubleExtra("ENERGY", 0), 0.05);
+	}
+
+	@Test
+	public void anEmptyNameKeepsTheDialogAndAnExistingNameIsRefused() {
+		Dialog dialog = saveDish("", "Apple");
+		assertTrue(dialog.isShowing());
+		assertEquals(0, db.getAllMyDishesCount());
+
+		saveDish("Apples", "Apple");
+		saveDish("Apples", "Banana");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.my_dish_exists), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, db.getAllMyDishesCount());
+	}
+}

@@ -1,0 +1,107 @@
+package com.elrora.mmm.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.elrora.data.MeasurementType;
+import com.elrora.data.PatientDBHelper;
+import com.elrora.data.Units;
+import com.elrora.data.tables.Reminder;
+import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.R;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * What MMMNotificationManager posts on its alarm tick, and where its notifications lead.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MMMApplication.class)
+public class NotificationsTest {
+
+	private MMMApplication app;
+	private PatientDBHelper db;
+	private NotificationManager notifications;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (MMMApplication) RuntimeEnvironment.getApplication();
+		// The app reads the time through System.currentTimeMillis too: put that clock on today.
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
+		Field instance = PatientDBHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		db = PatientDBHelper.getInstance(app, MMMApplication.getConfiguration());
+		db.insertDefaultPatient();
+		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// As after a logout: nothing shown, and no download pausing the manager.
+		MMMNotificationManager.removeAllNotification(app);
+		MMMNotificationManager.PAUSE = false;
+	}
+
+	@Test
+	public void aDueBloodGlucoseReminderOpensTheInputPageOnItsDay() {
+		Reminder.insertReminder(db.getWritableDatabase(), MeasurementType.FastingBG, new Date(), app);
+		tick();
+
+		Notification reminder = shadowOf(notifications).getNotification(300);
+		Intent[] stack = shadowOf(reminder.contentIntent).getSavedIntents();
+		Intent open = stack[stack.length - 1];
+		assertEquals(BloodGlucoseInputPage.class.getName(), open.getComponent().getClassName());
+
+		Calendar today = (Calendar) app.getTodayDate().clone();
+		app.getCurrentDate().add(Calendar.DAY_OF_YEAR, -3);
+		Robolectric.buildActivity(BloodGlucoseInputPage.class, open).setup();
+		assertEquals(today, app.getCurrentDate());
+	}
+
+	@Test
+	public void theOngoingNotificationCountsTheReadingsStillDueToday() {
+		tick();
+		int due = Integer.parseInt(ongoingCount());
+
+		// One weight reading is due every five days.
+		db.insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 80);
+		tick();
+		assertEquals(due - 1, Integer.parseInt(ongoingCount()));
+	}
+
+	@Test
+	public void theWeeklySummaryNotificationOpensTheSummaryPage() {
+		MMMNotificationManager.newSummaryNotification(app);
+
+		Notification summary = shadowOf(notifications).getNotification(MMMNotificationManager.WEEKLY_SUMMARY_NOTIFICATION_ID);
+		Intent[] stack = shadowOf(summary.contentIntent).getSavedIntents();
+		assertEquals(HomePage.class.getName(), stack[0].getComponent().getClassName());
+		assertEquals(SummaryPage.class.getName(), stack[stack.length - 1].getComponent().getClassName());
+	}
+
+	/** One tick of the manager's alarm. */
+	private void tick() {
+		new MMMNotificationManager().onReceive(app, new Intent(app, MMMNotificationManager.class));
+	}
+
+	private String ongoingCount() {
+		Notification ongoing = shadowOf(notifications).getNotification(20);
+		FrameLayout parent = new FrameLayout(app);
+		return ((TextView) ongoing.contentView.apply(app, parent).findViewById(R.id.left_regs_count)).getText().toString();
+	}
+}
