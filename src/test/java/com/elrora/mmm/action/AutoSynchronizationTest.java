@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The automatic synchronization against the server stand-in, as the app's alarm starts it.
@@ -89,6 +90,17 @@ public class AutoSynchronizationTest {
 		ExerciseInputTest.bindableStepService();
 		homePage = Robolectric.buildActivity(HomePage.class, next).setup().get();
 		assertFalse(homePage.isFinishing());
+	}
+
+	@Test
+	public void aNewerVersionOnTheServerIsToldOnTheOpenPage() throws Exception {
+		server.setVersionCode(99);
+		Robolectric.buildActivity(MoreSettingsPage.class).setup();
+
+		synchronize();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(app.getString(R.string.newversion), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** One run of the service, with its wake lock taken first as the alarm does. */

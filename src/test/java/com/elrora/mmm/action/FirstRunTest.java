@@ -144,6 +144,9 @@ public class FirstRunTest {
 		GoalsPage page = Robolectric.buildActivity(GoalsPage.class, goals).setup().get();
 		assertEquals("Goal weight: 80 kg", text(page, R.id.wlp_mygoalweight));
 		assertEquals("Per week: 0.3 kg", text(page, R.id.wlp_myweekly_weight_loss));
+		assertEquals("Step goals: 7 per week", text(page, R.id.wlp_step_counter));
+		page.findViewById(R.id.wlp_button_go).performClick();
+		assertEquals(HomePage.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

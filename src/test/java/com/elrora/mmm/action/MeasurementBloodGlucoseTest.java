@@ -2,6 +2,8 @@ package com.elrora.mmm.action;
 
 import static com.elrora.mmm.action.FoodMealTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.elrora.mmm.R;
 import com.elrora.mmm.Utils;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 import com.elrora.mmm.widgets.RoundBarWidget;
+import com.elrora.mmm.widgets.ToggleButton;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -69,6 +72,28 @@ public class MeasurementBloodGlucoseTest {
 		setValue(page, selector, 6);
 		assertEquals(page.getResources().getColor(R.color.items_goal_status_reached_contourcolor),
 				((RoundBarWidget) selector.getChildAt(0).findViewById(R.id.item_thumb)).getContourColor());
+	}
+
+	@Test
+	public void aBloodGlucoseGoalSwitchedOffIsStoredOffAndOneSetOnTheWheelIsStored() throws Exception {
+		BloodGlucoseGoalPage page = Robolectric.buildActivity(BloodGlucoseGoalPage.class).setup().get();
+		idle();
+		ToggleButton toggle = page.findViewById(R.id.bgcg_toggle);
+		assertTrue(db.getBgGoal().goalEnabled);
+		toggle.toggleSwitch();
+		idle();
+		assertFalse(db.getBgGoal().goalEnabled);
+		toggle.toggleSwitch();
+		idle();
+
+		page.findViewById(R.id.bg_control_goal_area).performClick();
+		DinamicWheelUpdater wheel = (DinamicWheelUpdater) field(BloodGlucoseGoalPage.class, "wheel").get(page);
+		wheel.setCurrentVal(80);
+		wheel.findViewById(R.id.wheelUpdaterDoneBtn).performClick();
+		idle();
+
+		assertTrue(db.getBgGoal().goalEnabled);
+		assertEquals(80, db.getBgGoal().goalValue, 1e-9);
 	}
 
 	private static void setValue(BloodGlucoseInputPage page, ViewGroup selector, double value) throws Exception {

@@ -16,6 +16,10 @@ import com.elrora.mmm.widgets.DinamicWheelUpdater;
 import com.elrora.mmm.widgets.ToggleButton;
 import com.elrora.mmm.widgets.infoarea.WeightPageInfoArea;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,9 @@ public class MeasurementWeightTest {
 
 	@Test
 	public void aWeightLoggedMovesTheWeightGoalChart() throws Exception {
+		// The plan starts at midnight, not at the second this patient was made (after a reading of this minute).
+		db.getWritableDatabase().execSQL("UPDATE OutputVarGoal SET StartTime = ?",
+				new Object[] { new SimpleDateFormat("yyyy-MM-dd 00:00:00", Locale.US).format(new Date()) });
 		WeightInputPage page = Robolectric.buildActivity(WeightInputPage.class).setup().get();
 		idle();
 		WeightPageInfoArea chart = page.findViewById(R.id.wp_info_area);

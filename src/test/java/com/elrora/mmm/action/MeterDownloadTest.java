@@ -169,7 +169,7 @@ public class MeterDownloadTest {
 
 		int before = actions.size();
 		// The connection waits up to 10 s on the clock that idleFor moves on.
-		for (int i = 0; i < 1000 && (actions.isEmpty() || actions.size() == before || actions.get(actions.size() - 1).equals(BluetoothDeviceService.BT_CONNECTED_ACTION)); i++) {
+		for (int i = 0; i < 1000 && (actions.size() == before || actions.get(actions.size() - 1).equals(BluetoothDeviceService.BT_CONNECTED_ACTION)); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
 		}
