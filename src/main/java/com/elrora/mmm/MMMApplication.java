@@ -1,13 +1,22 @@
 package com.elrora.mmm;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
+import android.util.Pair;
 
 import com.elrora.configuration.Configuration;
+import com.elrora.configuration.FeatureRoleMatrix;
 import com.elrora.configuration.ProductionConfiguration;
+import com.elrora.configuration.SystemFeature;
+import com.elrora.mmm.action.AutoSynchronizationIntentService;
+import com.elrora.mmm.action.BluetoothDeviceService;
+import com.elrora.mmm.action.MMMNotificationManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -24,6 +33,26 @@ public class MMMApplication extends Application {
 	private Calendar todayDate;
 
 	private Calendar currentDate;
+
+	public static final String AUTO_SYNCHRONIZATION_ACTION = "com.elrora.mmm.MMMApplication.AUTO_SYNCHRONIZATION_ACTION";
+
+	private MMMNotificationManager notificationManager;
+
+	/**
+	 * Each alarm starts one automatic synchronization with the stored credentials. The wake lock
+	 * keeps the phone awake until the service has run; the service releases it.
+	 */
+	private final BroadcastReceiver autoSynchronizationReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Pair<String, String> credentials = configuration.readCredentials(context);
+			Intent synchronization = new Intent(context, AutoSynchronizationIntentService.class);
+			synchronization.putExtra(AutoSynchronizationIntentService.USERNAME_KEY, credentials.first);
+			synchronization.putExtra(AutoSynchronizationIntentService.PASSWORD_KEY, credentials.second);
+			AutoSynchronizationIntentService.acquireWakeLock(context);
+			startService(synchronization);
+		}
+	};
 
 	private final BroadcastReceiver dateChangedReceiver = new BroadcastReceiver() {
 		@Override
@@ -42,6 +71,28 @@ public class MMMApplication extends Application {
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		registerReceiver(dateChangedReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(autoSynchronizationReceiver, new IntentFilter(AUTO_SYNCHRONIZATION_ACTION), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(autoSynchronizationReceiver, new IntentFilter(AUTO_SYNCHRONIZATION_ACTION));
+		}
+	}
+
+	/**
+	 * Starts what runs while a user is logged in: the notification alarm, the meter service where
+	 * the role may download from meters, and the automatic synchronization every
+	 * SECONDS_BETWEEN_SYNC.
+	 */
+	public void startBackgroundWork() {
+		notificationManager = MMMNotificationManager.startManager(this);
+		if (FeatureRoleMatrix.getInstance().isAuthorized(SystemFeature.MeterDownload, configuration.getCurrentRole(this)))
+			startService(new Intent(this, BluetoothDeviceService.class));
+		long interval = AutoSynchronizationIntentService.SECONDS_BETWEEN_SYNC * 1000L;
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval, autoSynchronizationIntent());
+	}
+
+	private PendingIntent autoSynchronizationIntent() {
+		return PendingIntent.getBroadcast(this, 0, new Intent(AUTO_SYNCHRONIZATION_ACTION).setPackage(getPackageName()), 0);
 	}
 
 	public static Configuration getConfiguration() {
@@ -90,6 +141,11 @@ public class MMMApplication extends Application {
 	 */
 	public void cleanupApplication() {
 		resetDates();
+		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(autoSynchronizationIntent());
+		if (notificationManager != null)
+			notificationManager.cancelAlarm(this);
+		MMMNotificationManager.removeAllNotification(this);
+		stopService(new Intent(this, BluetoothDeviceService.class));
 	}
 
 	private void resetDates() {

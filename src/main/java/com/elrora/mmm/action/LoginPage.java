@@ -110,6 +110,7 @@ public class LoginPage extends Activity {
 			return;
 		}
 
+		((MMMApplication) getApplication()).startBackgroundWork();
 		Intent intent = new Intent(this, settings.getBoolean(FIRST_LOGIN_KEY, false) ? InitializationWizardPage.class : HomePage.class);
 		// A login page left below, by the terms of use page, goes too.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 
@@ -85,7 +84,7 @@ public class SettingsPagesTest {
 		idle();
 
 		File copy = new File(Environment.getExternalStorageDirectory() + "/dbexported.sqlite");
-		File database = new File(PatientDBHelper.getInstance(null, MMMApplication.getConfiguration()).getDatabaseFileFullPath());
+		File database = new File(db.getDatabaseFileFullPath());
 		assertTrue(copy.exists());
 		assertEquals(database.length(), copy.length());
 	}
