@@ -98,11 +98,14 @@ public class Patient {
                 // A NULL BirthDate leaves age at -1, the same as a missing patient.
                 if (!reader.isNull(0)) {
                     Date birthDate = DataUtils.stringToDate(reader.getString(0));
-                    // Divides the elapsed milliseconds by 31,558,464,000 and truncates toward zero
-                    // with the cast. A birth date 40 × 31,558,464,000 ms before now gives 40, and
-                    // one millisecond less gives 39. A birth date in the future gives 0 or a
-                    // negative number.
-                    age = (int) ((System.currentTimeMillis() - birthDate.getTime())/31558464000l);
+                    // Whole calendar years, as the pages store the birth date: age 40 is the
+                    // same calendar day 40 years back.
+                    Calendar birthday = Calendar.getInstance();
+                    birthday.setTime(birthDate);
+                    age = Calendar.getInstance().get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
+                    birthday.add(Calendar.YEAR, age);
+                    if (birthday.getTimeInMillis() > System.currentTimeMillis())
+                        age--;
                 }
             }
         } catch (Exception e) {

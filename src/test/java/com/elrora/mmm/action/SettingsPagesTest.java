@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.elrora.mmm.R;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 
 import java.io.File;
-import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,11 +47,8 @@ public class SettingsPagesTest {
 		height.findViewById(R.id.wheelUpdaterDoneBtn).performClick();
 		idle();
 
-		// The age is stored as the birth date that many years back.
-		Cursor birth = db.getReadableDatabase().rawQuery("SELECT BirthDate FROM Patient", null);
-		birth.moveToFirst();
-		assertTrue(birth.getString(0).startsWith(Integer.toString(Calendar.getInstance().get(Calendar.YEAR) - 40) + "-"));
-		birth.close();
+		// Stored as the birth date that many years back, and read back as the same age.
+		assertEquals(40, db.selectAge());
 		assertEquals(182, db.selectHeight(db.getUnit(Units.Centimeter).getUnit()), 1e-9);
 		assertEquals("40", ((TextView) page.findViewById(R.id.sp_patient_information_age)).getText().toString());
 	}
