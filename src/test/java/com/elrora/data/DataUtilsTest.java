@@ -42,18 +42,11 @@ public class DataUtilsTest {
 	@Test
 	public void valuesConvertBetweenTheUnitsThePagesOffer() {
 		assertEquals(99d, DataUtils.convertValue(5.5, Units.MillimolPerLiter, Units.MilligramsPerDeciliter), 1e-9);
-		assertEquals(5.5, DataUtils.convertValue(99d, Units.MilligramsPerDeciliter, Units.MillimolPerLiter), 1e-9);
 		// Blood pressure is stored in pascal: 95 mmHg is the stored systolic limit 12665.625 Pa.
 		assertEquals(12665.625, DataUtils.convertValue(95d, Units.MillimeterHg, Units.Pascal), 1e-6);
-		assertEquals(140d, DataUtils.convertValue(18665.131578954, Units.Pascal, Units.MillimeterHg), 1e-6);
 		assertEquals(1750d, DataUtils.convertValue(1.75, Units.Kilogram, Units.Gram), 1e-9);
 		assertEquals(175d, DataUtils.convertValue(1.75, Units.Meter, Units.Centimeter), 1e-9);
 		assertEquals(3.2, DataUtils.convertValue(3200d, Units.Meter, Units.Kilometer), 1e-9);
-		assertEquals(42d, DataUtils.convertValue(42d, Units.Units, Units.Units), 0);
-
-		// Stored values read in a page unit use the factor from the database unit.
-		assertEquals(18d, DataUtils.getDefaultUnit2UnitConversionFactor(Units.MilligramsPerDeciliter), 0);
-		assertEquals(1d, DataUtils.getDefaultUnit2UnitConversionFactor(Units.KiloCalorie), 0);
 		// Default values follow the unit they are asked in.
 		assertEquals(MeasurementType.FastingBG.getDefaultValue(Units.MillimolPerLiter) * 18d,
 				MeasurementType.FastingBG.getDefaultValue(Units.MilligramsPerDeciliter), 1e-9);

@@ -31,6 +31,8 @@ public class BackgroundWorkTest {
 	@Test
 	public void loginStartsTheBackgroundWorkAndCleanupStopsIt() throws Exception {
 		MMMApplication app = (MMMApplication) RuntimeEnvironment.getApplication();
+		// The wake lock is a process-wide singleton: an earlier test's would not be the latest one.
+		Fixtures.field(AutoSynchronizationIntentService.class, "wakeLock").set(null, null);
 		MMMApplication.getConfiguration().writeCredentials(app, "anna", "secret");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 

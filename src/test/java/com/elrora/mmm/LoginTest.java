@@ -21,7 +21,6 @@ import com.elrora.mmm.action.InitializationWizardPage;
 import com.elrora.mmm.action.LoginPage;
 import com.elrora.stubserver.SyncServerStandIn;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,9 +60,7 @@ public class LoginTest {
 	@Before
 	public void openLoginPage() throws Exception {
 		// The helper is a process-wide singleton; each test has a new application and files.
-		Field instance = PatientDBHelper.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Fixtures.field(PatientDBHelper.class, "instance").set(null, null);
 
 		page = Robolectric.buildActivity(LoginPage.class).setup().get();
 		waitFor(() -> page.findViewById(R.id.login_button).isEnabled());
@@ -116,6 +113,16 @@ public class LoginTest {
 		assertFalse(page.isFinishing());
 		assertNull(shadowOf(page).getNextStartedActivity());
 		assertNull(Synchronization.fetchLocalInstallationNumberInMobile(db().getReadableDatabase()));
+	}
+
+	@Test
+	public void anUninitializedWebAccountIsToldAndStaysOnLoginPage() {
+		server.addUser("bo", "secret");
+		server.setWebAccountInitialized("bo", false);
+		logIn("bo", "secret");
+
+		assertEquals(page.getString(R.string.web_account_not_initialized_message_text), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 
 	@Test

@@ -6,9 +6,9 @@ import java.util.Date;
 
 public class BloodGlucoseRecord extends AbstractRecord {
 
-	/** General: no meal flag; AC: before a meal; PC: after a meal; QC: a control-solution test. */
+	/** General: no meal flag; AC: before a meal; PC: after a meal. */
 	public enum Type {
-		General, AC, PC, QC
+		General, AC, PC
 	}
 
 	private final Type type;

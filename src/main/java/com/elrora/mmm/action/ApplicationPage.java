@@ -221,8 +221,8 @@ public abstract class ApplicationPage extends Activity {
 			logout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			
-			// HomePage reads these extras to learn that a logout is in progress and whether to
-			// clear the password.
+			// HomePage reads the first extra to learn that a logout is in progress; whether to
+			// clear the password it reads from the preferences set above.
 			logout.putExtra(LOGGING_OUT_EXTRA_DATA_KEY, true);
 			logout.putExtra(LOGGING_OUT_CLEAR_PASSWORD_EXTRA_DATA_KEY,  clearPassword);
 			

@@ -56,10 +56,6 @@ public class RealViewSwitcher extends ViewGroup {
 		}
 	};
 
-	public RealViewSwitcher(Context context) {
-		this(context, null);
-	}
-
 	public RealViewSwitcher(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		scroller = new Scroller(context);
@@ -95,10 +91,6 @@ public class RealViewSwitcher extends ViewGroup {
 
 	public ViewGroup getVisibleChildAt(int index) {
 		return getVisibleChild().get(index);
-	}
-
-	public int getCurrentScreen() {
-		return currentScreen;
 	}
 
 	/**

@@ -10,13 +10,10 @@ import android.os.Looper;
 import android.util.Pair;
 import android.widget.EditText;
 
-import com.elrora.configuration.ProductionConfiguration;
-import com.elrora.data.PatientDBHelper;
 import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.stubserver.SyncServerStandIn;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,20 +39,14 @@ public class AutoSynchronizationTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (MMMApplication) RuntimeEnvironment.getApplication();
-		server = new SyncServerStandIn(0);
-		server.start();
-		server.addUser("anna", "secret");
-		System.setProperty(ProductionConfiguration.ServerUrlProperty, server.getBaseUrl());
-		field(MMMApplication.class, "configuration").set(null, new ProductionConfiguration(app));
-		field(PatientDBHelper.class, "instance").set(null, null);
-		PatientDBHelper.getInstance(app, MMMApplication.getConfiguration()).insertDefaultPatient();
+		server = Fixtures.startServer();
+		Fixtures.freshPatient();
 		MMMApplication.getConfiguration().writeCredentials(app, "anna", "secret");
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty(ProductionConfiguration.ServerUrlProperty);
+		Fixtures.stopServer(server);
 	}
 
 	@Test
@@ -87,7 +78,7 @@ public class AutoSynchronizationTest {
 			next = shadowOf(login).getNextStartedActivity();
 		}
 		assertEquals(HomePage.class.getName(), next.getComponent().getClassName());
-		ExerciseInputTest.bindableStepService();
+		Fixtures.bindableStepService();
 		homePage = Robolectric.buildActivity(HomePage.class, next).setup().get();
 		assertFalse(homePage.isFinishing());
 	}
@@ -111,11 +102,5 @@ public class AutoSynchronizationTest {
 				.putExtra(AutoSynchronizationIntentService.PASSWORD_KEY, credentials.second);
 		AutoSynchronizationIntentService.acquireWakeLock(app);
 		Robolectric.buildIntentService(AutoSynchronizationIntentService.class, intent).create().handleIntent();
-	}
-
-	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

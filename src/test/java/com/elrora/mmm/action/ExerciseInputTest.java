@@ -1,12 +1,11 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
+import static com.elrora.mmm.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,11 +16,11 @@ import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.MetsItemDataDataHolder;
 import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Utils;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -40,17 +39,9 @@ public class ExerciseInputTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = FoodMealTest.freshPatient();
+		db = Fixtures.freshPatient();
 		app = (MMMApplication) RuntimeEnvironment.getApplication();
-		bindableStepService();
-	}
-
-	/** Pages bind to StepService; Robolectric hands them the binder of a created service. */
-	static StepService bindableStepService() {
-		StepService service = Robolectric.buildService(StepService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), StepService.class), service.onBind(null));
-		return service;
+		Fixtures.bindableStepService();
 	}
 
 	@Test
@@ -95,9 +86,7 @@ public class ExerciseInputTest {
 		idle();
 
 		page.onStepCounterClick(page.findViewById(R.id.stepCounter));
-		Field f = ExerciseInputPage.class.getDeclaredField("stepCounterWheelUpdater");
-		f.setAccessible(true);
-		DinamicWheelUpdater wheel = (DinamicWheelUpdater) f.get(page);
+		DinamicWheelUpdater wheel = (DinamicWheelUpdater) Fixtures.field(ExerciseInputPage.class, "stepCounterWheelUpdater").get(page);
 		wheel.setCurrentVal(2500);
 		wheel.findViewById(R.id.wheelUpdaterDoneBtn).performClick();
 		idle();

@@ -1,6 +1,6 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
+import static com.elrora.mmm.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.WeekDay;
 import com.elrora.data.dataholders.MetsItemDataDataHolder;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 
 import org.junit.Before;
@@ -30,8 +31,8 @@ public class ExercisePlanTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = FoodMealTest.freshPatient();
-		ExerciseInputTest.bindableStepService();
+		db = Fixtures.freshPatient();
+		Fixtures.bindableStepService();
 	}
 
 	@Test

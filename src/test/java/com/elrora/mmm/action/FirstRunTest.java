@@ -1,5 +1,6 @@
 package com.elrora.mmm.action;
 
+import static com.elrora.mmm.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
@@ -19,20 +19,18 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.elrora.configuration.Configuration;
-import com.elrora.configuration.ProductionConfiguration;
 import com.elrora.data.DataUtils;
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.ServerCommunication;
 import com.elrora.data.Units;
 import com.elrora.data.dataholders.OutputVarGoalDataHolder;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.widgets.SingleWheelUpdater;
 import com.elrora.stubserver.SyncServerStandIn;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -59,20 +57,13 @@ public class FirstRunTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = new SyncServerStandIn(0);
-		server.start();
-		server.addUser("anna", "secret");
-		System.setProperty(ProductionConfiguration.ServerUrlProperty, server.getBaseUrl());
-		field(MMMApplication.class, "configuration").set(null, new ProductionConfiguration(app));
-		field(PatientDBHelper.class, "instance").set(null, null);
-		db = PatientDBHelper.getInstance(app, MMMApplication.getConfiguration());
-		db.insertDefaultPatient();
+		server = Fixtures.startServer();
+		db = Fixtures.freshPatient();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty(ProductionConfiguration.ServerUrlProperty);
+		Fixtures.stopServer(server);
 	}
 
 	@Test
@@ -188,15 +179,5 @@ public class FirstRunTest {
 
 	private static String text(Activity page, int id) {
 		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

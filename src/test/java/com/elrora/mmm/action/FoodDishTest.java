@@ -2,7 +2,7 @@ package com.elrora.mmm.action;
 
 import static com.elrora.mmm.action.FoodMealTest.addFood;
 import static com.elrora.mmm.action.FoodMealTest.food;
-import static com.elrora.mmm.action.FoodMealTest.idle;
+import static com.elrora.mmm.Fixtures.idle;
 import static com.elrora.mmm.action.FoodMealTest.openFirstMeal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.FoodItemDishMealDataHolder;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.business.Module;
 import com.elrora.mmm.view.SimpleObjectRepresentation;
@@ -35,7 +36,7 @@ public class FoodDishTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = FoodMealTest.freshPatient();
+		db = Fixtures.freshPatient();
 	}
 
 	/** Opens CreateDishPage, adds the foods, taps save and types the name into the name dialog. */

@@ -1,11 +1,11 @@
 package com.elrora.mmm.action;
 
+import static com.elrora.mmm.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.FoodItemDishMealDataHolder;
 import com.elrora.data.dataholders.MealEnergyDataHolder;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.business.Module;
@@ -22,8 +23,6 @@ import com.elrora.mmm.view.SimpleObjectRepresentation;
 import com.elrora.mmm.widgets.ToggleButton;
 import com.elrora.mmm.widgets.selector.MealTypeSelector;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoodMealTest {
@@ -43,22 +41,7 @@ public class FoodMealTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = freshPatient();
-	}
-
-	/** A new database with the default patient; the loaders run at once on the calling thread. */
-	static PatientDBHelper freshPatient() throws Exception {
-		Field instance = PatientDBHelper.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		PatientDBHelper db = PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
-		db.insertDefaultPatient();
-		return db;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		db = Fixtures.freshPatient();
 	}
 
 	/** Switches the first day meal on, confirms, and returns the FoodInputPage intent that opens it. */

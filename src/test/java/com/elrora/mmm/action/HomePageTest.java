@@ -1,15 +1,15 @@
 package com.elrora.mmm.action;
 
+import static com.elrora.mmm.Fixtures.field;
+import static com.elrora.mmm.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +17,7 @@ import com.elrora.data.DataUtils;
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Utils;
@@ -24,8 +25,6 @@ import com.elrora.mmm.manager.MeasurementManager;
 import com.elrora.mmm.widgets.dialog.UpgradeDialog;
 import com.elrora.mmm.widgets.infoarea.HomePageInfoArea;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Step 7: the home page's counters, chart, day arrows and tiles, and the day shift.
@@ -53,18 +51,8 @@ public class HomePageTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (MMMApplication) RuntimeEnvironment.getApplication();
-		db = freshPatient(app);
-	}
-
-	/** A new database with the default patient, and a step counter service the pages can bind. */
-	static PatientDBHelper freshPatient(Application app) throws Exception {
-		field(PatientDBHelper.class, "instance").set(null, null);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		PatientDBHelper db = PatientDBHelper.getInstance(app, MMMApplication.getConfiguration());
-		db.insertDefaultPatient();
-		StepService steps = Robolectric.buildService(StepService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class), steps.onBind(null));
-		return db;
+		db = Fixtures.freshPatient();
+		Fixtures.bindableStepService();
 	}
 
 	/** Moves the patient's creation time the given number of days back. */
@@ -135,6 +123,12 @@ public class HomePageTest {
 		page.findViewById(R.id.homepageMedicine).performClick();
 		assertNull(shadowOf(page).getNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
+
+		// Its Yes opens the shop page, which loads.
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogYes).performClick();
+		Intent upgrade = shadowOf(page).getNextStartedActivity();
+		assertEquals(UpgradePage.class.getName(), upgrade.getComponent().getClassName());
+		assertNotNull(Robolectric.buildActivity(UpgradePage.class, upgrade).setup().get().findViewById(R.id.upgrade_page_web_view));
 	}
 
 	@Test
@@ -163,6 +157,8 @@ public class HomePageTest {
 
 	@Test
 	public void aDayShiftReloadsTheOpenPage() throws Exception {
+		// Older than a day, so the day arrows' limit does not move the page to today.
+		createdDaysAgo(db, 5);
 		ActivityController<HomePage> controller = Robolectric.buildActivity(HomePage.class).setup();
 		controller.windowFocusChanged(true);
 		HomePage page = controller.get();
@@ -186,13 +182,4 @@ public class HomePageTest {
 		assertEquals(View.INVISIBLE, page.findViewById(counterId).getVisibility());
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	static Field field(Class<?> type, String name) throws NoSuchFieldException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
-	}
 }

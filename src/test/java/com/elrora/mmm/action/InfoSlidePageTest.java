@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.widgets.PageIndicator;
 
@@ -35,7 +36,8 @@ public class InfoSlidePageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		HomePageTest.freshPatient(RuntimeEnvironment.getApplication());
+		Fixtures.freshPatient();
+		Fixtures.bindableStepService();
 	}
 
 	@Test
@@ -49,7 +51,7 @@ public class InfoSlidePageTest {
 				R.string.is_header_6, R.string.is_header_7, R.string.is_header_8, R.string.is_header_9, R.string.is_header_10 };
 		for (int i = 0; i < 10; i++) {
 			pager.setCurrentItem(i, false);
-			HomePageTest.idle();
+			Fixtures.idle();
 			assertEquals(i, indicator.getCurrentPage());
 			assertTrue("slide " + (i + 1) + " is shown", showsHeader(pager, page.getString(headers[i])));
 		}

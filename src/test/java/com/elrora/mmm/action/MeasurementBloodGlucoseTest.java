@@ -1,6 +1,7 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
+import static com.elrora.mmm.Fixtures.field;
+import static com.elrora.mmm.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +14,13 @@ import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.UnitDataHolder;
 import com.elrora.data.dataholders.ValueDataHolder;
 import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Utils;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 import com.elrora.mmm.widgets.RoundBarWidget;
 import com.elrora.mmm.widgets.ToggleButton;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class MeasurementBloodGlucoseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = FoodMealTest.freshPatient();
+		db = Fixtures.freshPatient();
 	}
 
 	@Test
@@ -108,11 +109,5 @@ public class MeasurementBloodGlucoseTest {
 		Calendar day = (Calendar) ((MMMApplication) RuntimeEnvironment.getApplication()).getTodayDate().clone();
 		day.add(Calendar.DATE, days);
 		return day.getTime();
-	}
-
-	static Field field(Class<?> type, String name) throws NoSuchFieldException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

@@ -1,6 +1,6 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
+import static com.elrora.mmm.Fixtures.idle;
 import static com.elrora.mmm.action.MeasurementBloodGlucoseTest.startOfToday;
 import static org.junit.Assert.assertEquals;
 
@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class MeasurementBloodPressureTest {
 
 	@Test
 	public void aBloodPressureEntryStoresSystolicDiastolicAndPulseAndDeletesAsOne() throws Exception {
-		PatientDBHelper db = FoodMealTest.freshPatient();
+		PatientDBHelper db = Fixtures.freshPatient();
 		BloodPressureInputPage page = Robolectric.buildActivity(BloodPressureInputPage.class).setup().get();
 		idle();
 		page.findViewById(R.id.add_button).performClick();

@@ -1,7 +1,7 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
-import static com.elrora.mmm.action.MeasurementBloodGlucoseTest.field;
+import static com.elrora.mmm.Fixtures.idle;
+import static com.elrora.mmm.Fixtures.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 import com.elrora.mmm.widgets.ToggleButton;
@@ -33,7 +34,7 @@ public class MeasurementWeightTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = FoodMealTest.freshPatient();
+		db = Fixtures.freshPatient();
 	}
 
 	@Test

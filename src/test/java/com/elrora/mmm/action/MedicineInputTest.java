@@ -1,7 +1,7 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
-import static com.elrora.mmm.action.MeasurementBloodGlucoseTest.field;
+import static com.elrora.mmm.Fixtures.idle;
+import static com.elrora.mmm.Fixtures.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +17,7 @@ import com.elrora.configuration.SystemRoles;
 import com.elrora.data.MedicineItemClasses;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.RegimeMedicineItemDataHolder;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Utils;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
@@ -42,7 +43,7 @@ public class MedicineInputTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = FoodMealTest.freshPatient();
+		db = Fixtures.freshPatient();
 	}
 
 	/** Test-only: stores a role in the configuration file, as a role refresh from the server would. */
@@ -110,23 +111,12 @@ public class MedicineInputTest {
 	}
 
 	@Test
-	public void withLimitedPatientTheMedicineTileAndTheBolusButtonShowTheUpgradeDialog() throws Exception {
-		ExerciseInputTest.bindableStepService();
-		HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-		idle();
-		while (shadowOf(home).getNextStartedActivity() != null) {
-			// the home page asks to switch Bluetooth on
-		}
-		home.findViewById(R.id.homepageMedicine).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
-		assertNull(shadowOf(home).getNextStartedActivity());
-
-		// The role lapses to LimitedPatient while the module is open.
+	public void aRoleLapsedToLimitedPatientInTheModuleShowsTheUpgradeDialogForABolus() throws Exception {
+		// The home page's medicine tile does the same check (HomePageTest).
 		role(SystemRoles.Patient);
 		MedicineInputModule module = Robolectric.buildActivity(MedicineInputModule.class).setup().get();
 		idle();
 		role(SystemRoles.LimitedPatient);
-		ShadowDialog.reset();
 		module.findViewById(R.id.bolus_insulin).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
 		assertNull(shadowOf(module).getNextStartedActivity());

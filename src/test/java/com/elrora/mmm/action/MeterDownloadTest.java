@@ -1,5 +1,6 @@
 package com.elrora.mmm.action;
 
+import static com.elrora.mmm.Fixtures.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.data.dataholders.ValueDataHolder;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.util.AcceptThread;
@@ -30,7 +32,6 @@ import com.taidoc.pclinklibrary.meter.record.BloodGlucoseRecord;
 import com.taidoc.pclinklibrary.meter.record.BloodPressureRecord;
 import com.taidoc.pclinklibrary.meter.util.MeterManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,9 +70,7 @@ public class MeterDownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		field(PatientDBHelper.class, "instance").set(null, null);
-		db = PatientDBHelper.getInstance(app, MMMApplication.getConfiguration());
-		db.insertDefaultPatient();
+		db = Fixtures.freshPatient();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
 		IntentFilter filter = new IntentFilter();
@@ -185,11 +184,5 @@ public class MeterDownloadTest {
 			values.add(value.tagName + " " + Math.round(value.value));
 		Collections.sort(values);
 		return values;
-	}
-
-	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

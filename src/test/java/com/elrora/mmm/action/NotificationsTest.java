@@ -15,10 +15,10 @@ import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.data.tables.Reminder;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -46,11 +46,7 @@ public class NotificationsTest {
 		app = (MMMApplication) RuntimeEnvironment.getApplication();
 		// The app reads the time through System.currentTimeMillis too: put that clock on today.
 		SystemClock.setCurrentTimeMillis(new Date().getTime());
-		Field instance = PatientDBHelper.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		db = PatientDBHelper.getInstance(app, MMMApplication.getConfiguration());
-		db.insertDefaultPatient();
+		db = Fixtures.freshPatient();
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// As after a logout: nothing shown, and no download pausing the manager.
 		MMMNotificationManager.removeAllNotification(app);

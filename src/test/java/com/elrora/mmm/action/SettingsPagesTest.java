@@ -1,7 +1,7 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
-import static com.elrora.mmm.action.MeasurementBloodGlucoseTest.field;
+import static com.elrora.mmm.Fixtures.idle;
+import static com.elrora.mmm.Fixtures.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 
@@ -30,7 +31,7 @@ public class SettingsPagesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = FoodMealTest.freshPatient();
+		db = Fixtures.freshPatient();
 	}
 
 	@Test

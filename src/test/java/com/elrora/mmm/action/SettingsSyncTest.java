@@ -1,6 +1,6 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
+import static com.elrora.mmm.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.elrora.configuration.ProductionConfiguration;
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.stubserver.SyncServerStandIn;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,22 +42,14 @@ public class SettingsSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (MMMApplication) RuntimeEnvironment.getApplication();
-		server = new SyncServerStandIn(0);
-		server.start();
-		server.addUser("anna", "secret");
-		System.setProperty(ProductionConfiguration.ServerUrlProperty, server.getBaseUrl());
-		field(MMMApplication.class, "configuration").set(null, new ProductionConfiguration(app));
-		field(PatientDBHelper.class, "instance").set(null, null);
-		db = PatientDBHelper.getInstance(app, MMMApplication.getConfiguration());
-		db.insertDefaultPatient();
+		server = Fixtures.startServer();
+		db = Fixtures.freshPatient();
 		MMMApplication.getConfiguration().writeCredentials(app, "anna", "secret");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty(ProductionConfiguration.ServerUrlProperty);
+		Fixtures.stopServer(server);
 	}
 
 	@Test
@@ -103,11 +93,5 @@ public class SettingsSyncTest {
 
 		assertEquals(app.getString(R.string.login_connection_failed_text), ShadowToast.getTextOfLatestToast());
 		assertTrue(page.findViewById(R.id.sp_synchronize_button).isEnabled());
-	}
-
-	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

@@ -1,6 +1,6 @@
 package com.elrora.mmm.action;
 
-import static com.elrora.mmm.action.FoodMealTest.idle;
+import static com.elrora.mmm.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.SettingType;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.widgets.ToggleButton;
 
@@ -37,7 +38,7 @@ public class StepServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = FoodMealTest.freshPatient();
+		db = Fixtures.freshPatient();
 		sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
@@ -53,7 +54,7 @@ public class StepServiceTest {
 
 	@Test
 	public void accelerometerStepsRaiseTheCountBroadcastItAndShowOnTheExercisePage() {
-		StepService service = ExerciseInputTest.bindableStepService();
+		StepService service = Fixtures.bindableStepService();
 		ExerciseInputPage page = Robolectric.buildActivity(ExerciseInputPage.class).setup().get();
 		idle();
 
@@ -72,7 +73,7 @@ public class StepServiceTest {
 
 	@Test
 	public void switchingThePedometerOffInSettingsStopsCountingAndIsStored() {
-		StepService service = ExerciseInputTest.bindableStepService();
+		StepService service = Fixtures.bindableStepService();
 		PedometerSettingsPage page = Robolectric.buildActivity(PedometerSettingsPage.class).setup().get();
 		idle();
 

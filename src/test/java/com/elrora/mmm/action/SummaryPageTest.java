@@ -12,6 +12,7 @@ import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Utils;
 import com.elrora.mmm.widgets.dialog.UpgradeDialog;
@@ -42,7 +43,8 @@ public class SummaryPageTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (MMMApplication) RuntimeEnvironment.getApplication();
-		db = HomePageTest.freshPatient(app);
+		db = Fixtures.freshPatient();
+		Fixtures.bindableStepService();
 		HomePageTest.createdDaysAgo(db, 20);
 	}
 
@@ -57,7 +59,7 @@ public class SummaryPageTest {
 		HomePageTest.logMeal(db, day.getTime(), "Apple", 150);
 
 		SummaryPage page = Robolectric.buildActivity(SummaryPage.class).setup().get();
-		HomePageTest.idle();
+		Fixtures.idle();
 
 		assertTrue(text(page, R.id.sp_regs_theregs).startsWith("2 of "));
 		assertTrue(text(page, R.id.sp_weight_loss_text).startsWith("Average weight: 85 "));

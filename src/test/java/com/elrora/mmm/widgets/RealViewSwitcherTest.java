@@ -29,7 +29,7 @@ public class RealViewSwitcherTest {
 
 	private RealViewSwitcher switcher(int screens) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RealViewSwitcher switcher = new RealViewSwitcher(activity);
+		RealViewSwitcher switcher = new RealViewSwitcher(activity, null);
 		for (int i = 0; i < screens; i++) {
 			switcher.addView(new FrameLayout(activity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}

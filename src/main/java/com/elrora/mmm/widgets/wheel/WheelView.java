@@ -75,7 +75,6 @@ public class WheelView extends View {
 
 	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
 	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
-	private final List<OnWheelClickedListener> clickingListeners = new ArrayList<OnWheelClickedListener>();
 
 	private final Runnable animationStep = new Runnable() {
 		@Override
@@ -217,10 +216,6 @@ public class WheelView extends View {
 
 	public void addScrollingListener(OnWheelScrollListener listener) {
 		scrollingListeners.add(listener);
-	}
-
-	public void addClickingListener(OnWheelClickedListener listener) {
-		clickingListeners.add(listener);
 	}
 
 	private void notifyChangingListeners(int oldValue, int newValue) {
@@ -429,10 +424,6 @@ public class WheelView extends View {
 
 		case MotionEvent.ACTION_UP:
 			if (!moved) {
-				int itemHeight = getItemHeight();
-				int center = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2;
-				int shift = Math.round((event.getY() - center - scrollingOffset) / itemHeight);
-				notifyClicked(currentItem + shift);
 				if (isScrollingPerformed) {
 					justify();
 				}
@@ -458,19 +449,6 @@ public class WheelView extends View {
 			break;
 		}
 		return true;
-	}
-
-	private void notifyClicked(int index) {
-		int count = getItemsCount();
-		if (index < 0 || index >= count) {
-			if (!cyclic) {
-				return;
-			}
-			index = wrap(index, count);
-		}
-		for (OnWheelClickedListener listener : clickingListeners) {
-			listener.onItemClicked(this, index);
-		}
 	}
 
 	/**
