@@ -14,6 +14,7 @@ import com.elrora.configuration.Configuration;
 import com.elrora.configuration.FeatureRoleMatrix;
 import com.elrora.configuration.ProductionConfiguration;
 import com.elrora.configuration.SystemFeature;
+import com.elrora.data.DataUtils;
 import com.elrora.mmm.action.AutoSynchronizationIntentService;
 import com.elrora.mmm.action.BluetoothDeviceService;
 import com.elrora.mmm.action.MMMNotificationManager;
@@ -154,10 +155,7 @@ public class MMMApplication extends Application {
 	}
 
 	private static Calendar startOfDay(Calendar calendar) {
-		calendar.set(Calendar.HOUR_OF_DAY, 0);
-		calendar.set(Calendar.MINUTE, 0);
-		calendar.set(Calendar.SECOND, 0);
-		calendar.set(Calendar.MILLISECOND, 0);
+		calendar.setTime(DataUtils.getStartDayTime(calendar.getTime()));
 		return calendar;
 	}
 }
