@@ -89,27 +89,26 @@ public class FoodCompositionDataHolder {
 	}
 
 	/**
-	 * The order is fixed: carb, protein, fat, then energy. The first three are per gram; the
-	 * energy entry is per 100 g.
+	 * The order is fixed: carb, protein, fat, then energy, each per 100 g.
 	 */
 	public List<NutritionDataHolder> toNutritions() {
 		List<NutritionDataHolder> nutritionList = new ArrayList<>();
 		{
 			NutritionDataHolder nutrition = new NutritionDataHolder();
 			nutrition.type = NutritionDataHolder.NUTRITION_TYPE.CHOCDF;
-			nutrition.value = getCarbEnergy();
+			nutrition.value = getCarbEnergy() * 100.;
 			nutritionList.add(nutrition);
 		}
 		{
 			NutritionDataHolder nutrition = new NutritionDataHolder();
 			nutrition.type = NutritionDataHolder.NUTRITION_TYPE.PROCNT;
-			nutrition.value = getProtEnergy();
+			nutrition.value = getProtEnergy() * 100.;
 			nutritionList.add(nutrition);
 		}
 		{
 			NutritionDataHolder nutrition = new NutritionDataHolder();
 			nutrition.type = NutritionDataHolder.NUTRITION_TYPE.FAT;
-			nutrition.value = getFatEnergy();
+			nutrition.value = getFatEnergy() * 100.;
 			nutritionList.add(nutrition);
 		}
 		{

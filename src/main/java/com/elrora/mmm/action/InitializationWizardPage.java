@@ -291,6 +291,7 @@ public class InitializationWizardPage extends Activity {
 		patientDB.updateHeight(heightVal);
 	
 		patientDB.insertOrUpdateOutputGoal(MeasurementType.Weight, Units.Kilogram, currentWeight, goalWeightVal);
+		patientDB.updateInitialWeight(currentWeight, Units.Kilogram);
 		patientDB.updateOutputGoalRate(MeasurementType.Weight, weekWeightVal);
 
 		patientDB.initializeExercisePlan();

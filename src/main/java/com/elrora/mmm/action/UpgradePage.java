@@ -113,7 +113,7 @@ public class UpgradePage extends ApplicationPage {
 	 *            Buttons reference.
 	 */
 	public void onGoBackBtnClick(final View v) {
-
+		onBackPressed();
 	}
 
 	// ================================ Event handlers from application page :

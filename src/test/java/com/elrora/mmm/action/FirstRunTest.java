@@ -131,6 +131,8 @@ public class FirstRunTest {
 		OutputVarGoalDataHolder weight = db.selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram);
 		assertEquals(80, weight.upperLimit, 0.001);
 		assertEquals(0.3, weight.getWeekRate(), 0.001);
+		assertEquals(92, db.selectInitialWeight(Units.Kilogram), 0.001);
+		assertEquals(92, weight.getInitialValue(), 0.001);
 
 		GoalsPage page = Robolectric.buildActivity(GoalsPage.class, goals).setup().get();
 		assertEquals("Goal weight: 80 kg", text(page, R.id.wlp_mygoalweight));

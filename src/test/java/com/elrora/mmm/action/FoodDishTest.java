@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.FoodItemDishMealDataHolder;
@@ -73,8 +74,17 @@ public class FoodDishTest {
 		idle();
 		FoodItemDishMealDataHolder dish = (FoodItemDishMealDataHolder) ((SimpleObjectRepresentation<?>) list.getAdapter().getItem(0)).object;
 		addFood(page, dish);
+		assertEquals("What is in My breakfast", text(page, R.id.fia_wimf_title_gram));
+		// Apple 150 g and banana 120 g: 17.1 + 24.36 g carbohydrate, 0.45 + 1.32 g protein, 0.3 + 0.36 g fat.
+		assertEquals("41 g", text(page, R.id.fia_wimf_gram_carb_value));
+		assertEquals("2 g", text(page, R.id.fia_wimf_gram_prot_value));
+		assertEquals("1 g", text(page, R.id.fia_wimf_gram_fat_value));
 		page.onBackPressed();
 		assertEquals(184.8, shadowOf(page).getResultIntent().getDoubleExtra("ENERGY", 0), 0.05);
+	}
+
+	private static String text(FoodInputPage page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrora.data.DataUtils;
@@ -128,7 +129,14 @@ public class HomePageTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogYes).performClick();
 		Intent upgrade = shadowOf(page).getNextStartedActivity();
 		assertEquals(UpgradePage.class.getName(), upgrade.getComponent().getClassName());
-		assertNotNull(Robolectric.buildActivity(UpgradePage.class, upgrade).setup().get().findViewById(R.id.upgrade_page_web_view));
+		UpgradePage shop = Robolectric.buildActivity(UpgradePage.class, upgrade).setup().get();
+		View webView = shop.findViewById(R.id.upgrade_page_web_view);
+		assertNotNull(webView);
+
+		// Back, the first view of the bar above the web view, leaves the page.
+		ViewGroup bar = (ViewGroup) ((ViewGroup) webView.getParent().getParent()).getChildAt(0);
+		bar.getChildAt(0).performClick();
+		assertTrue(shop.isFinishing());
 	}
 
 	@Test
