@@ -121,7 +121,8 @@ public class MMMApplication extends Application {
 
 	/**
 	 * Moves today to the new day when the calendar day has changed since the last check, and
-	 * tells the pages with DAY_SHIFT_ACTION. A user looking at today keeps looking at today.
+	 * tells the pages with DAY_SHIFT_ACTION. A user looking at today keeps looking at today. On
+	 * the first day of a week, the summary of the week before is notified.
 	 * @return true if the day changed
 	 */
 	public boolean checkDayShift() {
@@ -133,6 +134,8 @@ public class MMMApplication extends Application {
 			currentDate.setTime(now.getTime());
 		}
 		todayDate = now;
+		if (now.get(Calendar.DAY_OF_WEEK) == now.getFirstDayOfWeek())
+			MMMNotificationManager.newSummaryNotification(this);
 		sendBroadcast(new Intent(DAY_SHIFT_ACTION).setPackage(getPackageName()));
 		return true;
 	}

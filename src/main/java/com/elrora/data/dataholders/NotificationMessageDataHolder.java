@@ -2,6 +2,7 @@ package com.elrora.data.dataholders;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * A due event to notify about: its name and time, and for medicines the tag name of the day
@@ -31,5 +32,26 @@ public class NotificationMessageDataHolder {
 
 	public Date getTime() {
 		return time.getTime();
+	}
+
+	/**
+	 * The same event, day definition and minute make the same message, whichever tick made it.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof NotificationMessageDataHolder))
+			return false;
+		NotificationMessageDataHolder message = (NotificationMessageDataHolder) other;
+		return Objects.equals(eventName, message.eventName) && Objects.equals(dayDefinitionTagName, message.dayDefinitionTagName)
+				&& minute() == message.minute();
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(eventName, dayDefinitionTagName, minute());
+	}
+
+	private long minute() {
+		return time.getTimeInMillis() / 60000;
 	}
 }

@@ -1,6 +1,10 @@
 package com.elrora.mmm.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -8,12 +12,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.elrora.data.DataUtils;
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
+import com.elrora.data.dataholders.MetsItemDataDataHolder;
 import com.elrora.data.tables.Reminder;
 import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.MMMApplication;
@@ -21,6 +28,7 @@ import com.elrora.mmm.R;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,13 +89,56 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void theWeeklySummaryNotificationOpensTheSummaryPage() {
-		MMMNotificationManager.newSummaryNotification(app);
+	public void aDueExerciseIsNotifiedOnceWhateverTheTicks() {
+		MetsItemDataDataHolder walking = db.selectMetsItems(db.selectActivityGroups().get(0).id).get(0);
+		db.insertMetsRegime(DataUtils.getWeekDay(new Date()), walking.id, db.selectMetsItemIntensity(walking.id).get(0).id, new Date(), 30);
+		tick();
+		Notification reminder = null;
+		int id = 0;
+		for (StatusBarNotification shown : notifications.getActiveNotifications()) {
+			if (shown.getNotification().getSmallIcon().getResId() == R.drawable.exercise_small) {
+				reminder = shown.getNotification();
+				id = shown.getId();
+			}
+		}
 
+		assertNotNull(reminder);
+		tick();
+		assertSame(reminder, shadowOf(notifications).getNotification(id));
+	}
+
+	@Test
+	public void aDayShiftIntoANewWeekPostsTheWeeklySummaryThatOpensTheSummaryPage() throws Exception {
+		Locale locale = Locale.getDefault();
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		try {
+			// Weeks that start tomorrow: yesterday and today are in one week.
+			weeksStartOn(locale, today % 7 + 1);
+			dayShift();
+			assertNull(shadowOf(notifications).getNotification(MMMNotificationManager.WEEKLY_SUMMARY_NOTIFICATION_ID));
+
+			weeksStartOn(locale, today);
+			dayShift();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		Notification summary = shadowOf(notifications).getNotification(MMMNotificationManager.WEEKLY_SUMMARY_NOTIFICATION_ID);
 		Intent[] stack = shadowOf(summary.contentIntent).getSavedIntents();
 		assertEquals(HomePage.class.getName(), stack[0].getComponent().getClassName());
 		assertEquals(SummaryPage.class.getName(), stack[stack.length - 1].getComponent().getClassName());
+	}
+
+	private static void weeksStartOn(Locale locale, int dayOfWeek) {
+		String[] days = { "sun", "mon", "tue", "wed", "thu", "fri", "sat" };
+		Locale.setDefault(new Locale.Builder().setLocale(locale).setUnicodeLocaleKeyword("fw", days[dayOfWeek - 1]).build());
+	}
+
+	/** As if midnight had passed since the app last looked at the day. */
+	private void dayShift() throws Exception {
+		Calendar yesterday = (Calendar) app.getTodayDate().clone();
+		yesterday.add(Calendar.DATE, -1);
+		Fixtures.field(MMMApplication.class, "todayDate").set(app, yesterday);
+		assertTrue(app.checkDayShift());
 	}
 
 	/** One tick of the manager's alarm. */
