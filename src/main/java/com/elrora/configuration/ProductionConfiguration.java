@@ -10,7 +10,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The configuration the application runs with. Every service URL is built from one server
- * address, the system property "mmm.server.url", which defaults to this machine.
+ * address, the system property "mmm.server.url", which defaults to this machine. The properties
+ * "mmm.configuration" and "mmm.system.configuration" name the build and the product variant,
+ * Production and Standard unless given.
  */
 public class ProductionConfiguration extends Configuration
 {
@@ -18,18 +20,27 @@ public class ProductionConfiguration extends Configuration
 
     public static final String DefaultServerUrl = "http://127.0.0.1:8765";
 
+    public static final String ConfigurationProperty = "mmm.configuration";
+
+    public static final String SystemConfigurationProperty = "mmm.system.configuration";
+
+    private final SystemConfigurations systemConfiguration =
+        SystemConfigurations.valueOf(System.getProperty(SystemConfigurationProperty, SystemConfigurations.Standard.name()));
+
     private static final String ConfigurationFilename = "mmm.properties";
 
     private static final Logger LOG = LoggerFactory.getLogger(ProductionConfiguration.class);
 
     public ProductionConfiguration(final Context context)
     {
-        this(System.getProperty(ServerUrlProperty, DefaultServerUrl), context);
+        this(System.getProperty(ServerUrlProperty, DefaultServerUrl),
+             Configurations.valueOf(System.getProperty(ConfigurationProperty, Configurations.Production.name())),
+             context);
     }
 
-    private ProductionConfiguration(final String server, final Context context)
+    private ProductionConfiguration(final String server, final Configurations configuration, final Context context)
     {
-        super(Configurations.Production,
+        super(configuration,
               SystemRoles.LimitedPatient,
               server,
               server + "/version",
@@ -48,7 +59,7 @@ public class ProductionConfiguration extends Configuration
     @Override
     public SystemConfigurations getSystemConfiguration()
     {
-        return SystemConfigurations.Standard;
+        return systemConfiguration;
     }
 
     @Override

@@ -6,23 +6,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elrora.configuration.ProductionConfiguration;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.mmm.Fixtures;
+import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
@@ -55,11 +61,12 @@ public class SettingsPagesTest {
 	}
 
 	@Test
-	public void theStandardConfigurationHidesMoreSettingsAndSlidesAndThePatientRowOpensItsPage() {
+	public void theStandardConfigurationHidesMoreSettingsSlidesAndCopyAndThePatientRowOpensItsPage() {
 		SettingsPage page = Robolectric.buildActivity(SettingsPage.class).setup().get();
 
 		assertEquals(View.GONE, page.findViewById(R.id.sp_more_settings_layout).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.sp_info_slide_layout).getVisibility());
+		assertTrue(copyRows(page).isEmpty());
 		page.findViewById(R.id.sp_patient_information_layout).performClick();
 		assertEquals(PatientInformationSettingsPage.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -75,13 +82,54 @@ public class SettingsPagesTest {
 	}
 
 	@Test
-	public void theDatabaseCopyExistsAfterCopyDBToSdCard() {
-		Robolectric.buildActivity(CopyDBToSdCard.class).setup();
+	public void startedAsMinisystemSettingsOpensMoreSettingsAndTheSlides() throws Exception {
+		startedWith(ProductionConfiguration.SystemConfigurationProperty, "Minisystem");
+		Fixtures.bindableStepService();
+		SettingsPage page = Robolectric.buildActivity(SettingsPage.class).setup().get();
+
+		assertEquals(View.VISIBLE, page.findViewById(R.id.sp_more_settings_layout).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.sp_info_slide_layout).getVisibility());
+		page.findViewById(R.id.sp_more_settings_layout).performClick();
+		Intent more = shadowOf(page).getNextStartedActivity();
+		assertEquals(MoreSettingsPage.class.getName(), more.getComponent().getClassName());
+		Robolectric.buildActivity(MoreSettingsPage.class, more).setup();
+
+		page.findViewById(R.id.sp_info_slide_layout).performClick();
+		Intent slides = shadowOf(page).getNextStartedActivity();
+		assertEquals(InfoSlidePage.class.getName(), slides.getComponent().getClassName());
+		assertEquals(10, ((ViewPager) Robolectric.buildActivity(InfoSlidePage.class, slides).setup().get().findViewById(R.id.info_slide_pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void startedAsDebugSettingsCopiesTheDatabase() throws Exception {
+		startedWith(ProductionConfiguration.ConfigurationProperty, "Debug");
+		SettingsPage page = Robolectric.buildActivity(SettingsPage.class).setup().get();
+
+		((View) copyRows(page).get(0).getParent()).performClick();
+		Intent copyPage = shadowOf(page).getNextStartedActivity();
+		assertEquals(CopyDBToSdCard.class.getName(), copyPage.getComponent().getClassName());
+		Robolectric.buildActivity(CopyDBToSdCard.class, copyPage).setup();
 		idle();
 
 		File copy = new File(Environment.getExternalStorageDirectory() + "/dbexported.sqlite");
 		File database = new File(db.getDatabaseFileFullPath());
 		assertTrue(copy.exists());
 		assertEquals(database.length(), copy.length());
+	}
+
+	/** As MMMApplication makes its configuration when the app is started with -Dproperty=value. */
+	private static void startedWith(String property, String value) throws Exception {
+		System.setProperty(property, value);
+		try {
+			field(MMMApplication.class, "configuration").set(null, new ProductionConfiguration(RuntimeEnvironment.getApplication()));
+		} finally {
+			System.clearProperty(property);
+		}
+	}
+
+	private static ArrayList<View> copyRows(SettingsPage page) {
+		ArrayList<View> rows = new ArrayList<>();
+		page.getWindow().getDecorView().findViewsWithText(rows, page.getString(R.string.CopyDBBtnText), View.FIND_VIEWS_WITH_TEXT);
+		return rows;
 	}
 }
