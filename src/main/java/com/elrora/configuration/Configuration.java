@@ -143,8 +143,14 @@ public abstract class Configuration
         try
         {
             final InputStream is = context.getApplicationContext().openFileInput(configurationFilename);
-            this.properties.load(is);
-            is.close();
+            try
+            {
+                this.properties.load(is);
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch (IOException e)
         {
@@ -165,9 +171,15 @@ public abstract class Configuration
         {
             fos = context.openFileOutput(configurationFilename, Context.MODE_PRIVATE);
 
-            this.properties.store(fos, ConfigFileComment);
-            fos.flush();
-            fos.close();
+            try
+            {
+                this.properties.store(fos, ConfigFileComment);
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (final FileNotFoundException e)
         {
