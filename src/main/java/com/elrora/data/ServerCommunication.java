@@ -88,7 +88,12 @@ public class ServerCommunication {
             .toString(), "utf-8"));
 	        
 	        LOG.debug("Sending POST to server.");
-	        String responseData = httpclient.execute(request,responseHandler);
+	        String responseData;
+	        try {
+	        	responseData = httpclient.execute(request,responseHandler);
+	        } finally {
+	        	httpclient.getConnectionManager().shutdown();
+	        }
 	        
 	        JSONObject jdata = new JSONObject(responseData);
 	        JSONArray jArray = jdata.getJSONArray(DATA_FORMAT_NAME);
@@ -134,9 +139,12 @@ public class ServerCommunication {
 		    
 		    BufferedReader rd = new BufferedReader(
 			new InputStreamReader(jc.getInputStream()));
-			line = rd.readLine();
-			json = line;
-			rd.close();
+			try {
+				line = rd.readLine();
+				json = line;
+			} finally {
+				rd.close();
+			}
 		}
 		catch(Exception e)
 		{
@@ -178,9 +186,12 @@ public class ServerCommunication {
 		    
 		    BufferedReader rd = new BufferedReader(
 			new InputStreamReader(jc.getInputStream()));
-			line = rd.readLine();
-			json = line;
-			rd.close();
+			try {
+				line = rd.readLine();
+				json = line;
+			} finally {
+				rd.close();
+			}
 		}
 		catch (UnsupportedEncodingException e) {
 	        LOG.error("Unable to get installation number from server.", e);
@@ -232,9 +243,12 @@ public class ServerCommunication {
 		    
 		    BufferedReader rd = new BufferedReader(
 			new InputStreamReader(jc.getInputStream()));
-			line = rd.readLine();
-			json = line;
-			rd.close();
+			try {
+				line = rd.readLine();
+				json = line;
+			} finally {
+				rd.close();
+			}
 		}
 		catch(Exception e)
 		{
@@ -271,10 +285,13 @@ public class ServerCommunication {
 		    
 		    BufferedReader rd = new BufferedReader(
 			new InputStreamReader(jc.getInputStream()));
-			line = rd.readLine();
-			json = line;
-	    	LOG.debug("{} returned '{}'.", configuration.getCheckConditionApprovalUrl(), json == null ? "null" : json);
-			rd.close();
+			try {
+				line = rd.readLine();
+				json = line;
+		    	LOG.debug("{} returned '{}'.", configuration.getCheckConditionApprovalUrl(), json == null ? "null" : json);
+			} finally {
+				rd.close();
+			}
 		}
 		catch(Exception e)
 		{
@@ -312,10 +329,13 @@ public class ServerCommunication {
 		    
 		    BufferedReader rd = new BufferedReader(
 			new InputStreamReader(jc.getInputStream()));
-			line = rd.readLine();
-			json = line;
-	    	LOG.debug("{} returned '{}'.", configuration.getApproveLatestUserAgreementUrl(), json == null ? "null" : json);
-			rd.close();
+			try {
+				line = rd.readLine();
+				json = line;
+		    	LOG.debug("{} returned '{}'.", configuration.getApproveLatestUserAgreementUrl(), json == null ? "null" : json);
+			} finally {
+				rd.close();
+			}
 		}
 		catch(Exception e)
 		{
