@@ -115,7 +115,7 @@ public class FoodCompositionDataHolder {
 			NutritionDataHolder nutrition = new NutritionDataHolder();
 			nutrition.type = NutritionDataHolder.NUTRITION_TYPE.ENERC_KCAL;
 			if(DataUtils.doubleEquals(gramAmount, 0)){
-				nutrition.value = totalEnergy / .0;
+				nutrition.value = totalEnergy * 100.;
 			} else {
 				// Scales to per 100 g, e.g. 150 energy over 300 g gives 50.
 				nutrition.value = totalEnergy / (gramAmount /100.);
