@@ -230,7 +230,10 @@ public class NotificationDataHolder {
 		// expected - registeredExpected is simply the total pending count.
 		double percentageOfPendingMeasurements = 100 * ((double)(expected - registeredExpected) / expected);
 
-		return percentageOfPendingMeasurements < 0 ? 100 : 100 - (int)Math.round(percentageOfPendingMeasurements);
+		int percentage = percentageOfPendingMeasurements < 0 ? 100 : 100 - (int)Math.round(percentageOfPendingMeasurements);
+
+		// 100 % only when nothing is pending
+		return percentage == 100 && expected - registeredExpected > 0 ? 99 : percentage;
 	}
 
 	public int getNumberOfWeightRegistrations() {
