@@ -678,10 +678,10 @@ public class FoodData {
                     throw new IllegalArgumentException();
                 }
             } else {
-                // The update sets only the amount and RowState. The row's FoodUnitID stays as it
-                // was first stored.
+                // The update sets the amount, the unit and RowState.
                 ContentValues values = new ContentValues();
                 values.put("Val", newValueKg);
+                values.put("FoodUnitID", foodUnitId);
                 values.put("RowState", 1);
 
                 db.update("FoodData", values, "FoodDataID=?",
