@@ -16,6 +16,7 @@ import com.elrora.data.dataholders.NutritionDataHolder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -386,11 +387,12 @@ public class MyDishData {
             throw new IllegalArgumentException("The gram value is invalid." );
         }
 
+        Cursor reader = null;
         try {
             db.beginTransaction();
             StringBuilder sqlQuery = new StringBuilder();
             sqlQuery.append("SELECT COUNT(0) FROM MealDefinition WHERE MealDefinitionID=?");
-            Cursor reader = db.rawQuery(sqlQuery.toString(), new String[]{mealDefinitionId});
+            reader = db.rawQuery(sqlQuery.toString(), new String[]{mealDefinitionId});
             int checkMealDefinition = 0;
             if (reader.moveToFirst()) {
                 checkMealDefinition = reader.getInt(0);
@@ -402,6 +404,7 @@ public class MyDishData {
 
             StringBuilder sqlQuery1 = new StringBuilder();
             sqlQuery1.append("SELECT COUNT(0) FROM MyDish WHERE MyDishID=?");
+            reader.close();
             reader = db.rawQuery(sqlQuery1.toString(), new String[]{myDishId});
 
             int checkMyDish = 0;
@@ -423,6 +426,7 @@ public class MyDishData {
             // found again and revived with RowState 1, so no second row is inserted.
             sqlQuery2.append("SELECT MyDishDataID FROM MyDishData WHERE MyDishID=? AND MealDefinitionID=?");
 
+            reader.close();
             reader = db.rawQuery(sqlQuery2.toString(), new String[]{myDishId, mealDefinitionId});
 
             if (reader.moveToFirst()) {
@@ -455,7 +459,7 @@ public class MyDishData {
         } catch (Exception e) {
             throw new RuntimeException("Unable to insert dish.", e);
         } finally {
-            AbstractDbHelper.endTransactionAndCloseQuietly(db);
+            AbstractDbHelper.endTransactionAndCloseQuietly(db, reader);
         }
         return myDishDataId;
     }
@@ -513,9 +517,7 @@ public class MyDishData {
         sqlQuery.append("MyDishData.Val*1000 AS AmountGram, ");
         sqlQuery.append("MyDish.Name AS Name, ");
         sqlQuery.append("(SELECT sum(FoodMyDishItem.Val)*1000 FROM FoodMyDishItem ");
-        sqlQuery.append("INNER JOIN MyDishData ON FoodMyDishItem.MyDishID=MyDishData.MyDishID ");
-        sqlQuery.append("INNER JOIN MealDefinition ON MealDefinition.MealDefinitionID=MyDishData.MealDefinitionID ");
-        sqlQuery.append("WHERE MyDishData.MyDishID=MyDish.MyDishID AND MealDefinition.MeasureEventID=?) AS ServeSizeGram, ");
+        sqlQuery.append("WHERE FoodMyDishItem.MyDishID=MyDish.MyDishID) AS ServeSizeGram, ");
         sqlQuery.append("MyDishData.MealDefinitionID AS MealDefinitionID ");
         sqlQuery.append("FROM MeasureEvent ");
         sqlQuery.append("INNER JOIN MealDefinition ON MealDefinition.MeasureEventID=MeasureEvent.MeasureEventID ");
@@ -536,9 +538,8 @@ public class MyDishData {
 
 
         try {
-            // The same id binds two placeholders. The first is in the ServeSizeGram subquery and
-            // the second in the outer WHERE, in the order they appear in the text.
-            reader = db.rawQuery(sqlQuery.toString(), new String[]{measureEventID, measureEventID});
+            // The id binds the single placeholder in the outer WHERE.
+            reader = db.rawQuery(sqlQuery.toString(), new String[]{measureEventID});
             FoodItemDishMealDataHolder foodItem;
             if (reader.moveToFirst()) {
                 do {
@@ -588,7 +589,7 @@ public class MyDishData {
 
         Cursor cursor = null;
         FoodItemDishMealDataHolder foodItem;
-        HashMap<String, FoodItemDishMealDataHolder> foodItemMap = new HashMap<>();
+        HashMap<String, FoodItemDishMealDataHolder> foodItemMap = new LinkedHashMap<>();
 
         try {
             cursor = db.rawQuery(sqlQuery.toString(), new String[]{
