@@ -111,8 +111,8 @@ public class OutputVarGoal {
 			ContentValues content = new ContentValues();
 			double convVal = DataUtils.getDefaultUnit2UnitConversionFactor(unit);
 
-			content.put("LowerLimit", goalLow * convVal);
-			content.put("UpperLimit", goalHigh * convVal);
+			content.put("LowerLimit", goalLow / convVal);
+			content.put("UpperLimit", goalHigh / convVal);
 			content.put("LatestChangeDate", DataUtils.formatDate(Calendar.getInstance().getTime()));
 
 			// If a goal exists, only the limits and LatestChangeDate are updated. result is the
