@@ -310,14 +310,13 @@ public class VarData {
 
 		// Make query and get user data
 		final StringBuilder sqlQuery = new StringBuilder();
-		// RowState is selected rather than filtered in SQL and is checked in Java below, so LIMIT
-		// counts inactive rows too. With LIMIT 10 and 3 inactive rows among the first 10, at most
-		// 7 values come back even if more active rows exist.
+		// RowState is filtered in SQL before LIMIT is applied, so only active rows count towards
+		// the limit.
 		sqlQuery.append("SELECT MeasureEvent.MeasureEventID AS MeasureEventID,MeasureEvent.DtTm AS DtTm,VarData.Val AS Value,Var.TagName AS TagName,RowState ");
 		sqlQuery.append("FROM MeasureEvent ");
 		sqlQuery.append("INNER JOIN VarData ON MeasureEvent.MeasureEventID=VarData.MeasureEventID ");
 		sqlQuery.append("INNER JOIN Var ON Var.VarID=VarData.VarID ");
-		sqlQuery.append("WHERE ");
+		sqlQuery.append("WHERE MeasureEvent.RowState=1 AND ");
 		sqlQuery.append("(");
 
 		int i = 0;
@@ -605,7 +604,7 @@ public class VarData {
         sqlQuery.append("FROM MeasureEvent ");
         sqlQuery.append("INNER JOIN VarData ON MeasureEvent.MeasureEventID=VarData.MeasureEventID ");
         sqlQuery.append("INNER JOIN Var ON Var.VarID=VarData.VarID ");
-        sqlQuery.append("WHERE ");
+        sqlQuery.append("WHERE MeasureEvent.RowState=1 AND ");
         sqlQuery.append("(");
 
         int i = 0;
@@ -664,8 +663,8 @@ public class VarData {
                             .toArray(new String[argsList.size()]));
             if (reader.moveToFirst()) {
                 do {
-                    // As in the first overload, RowState is checked after LIMIT has been applied,
-                    // so inactive rows use up part of maxNumValues.
+                    // As in the first overload, RowState is filtered in SQL before LIMIT, so
+                    // inactive rows do not use up part of maxNumValues.
                     if (reader.getInt(4) == 1) {
                         valueList.add(new ValueDataHolder(reader
                             .getString(0), reader.getString(3),
@@ -793,7 +792,7 @@ public class VarData {
 		// 3.24 = 25.0. A height of 0 gives Infinity or NaN, not an exception.
 		double kilos = weight;
 		if (!units.equals(Units.Kilogram)) {
-			kilos = kilos * myConverter;
+			kilos = kilos / myConverter;
 		}
 		return kilos / (height * height);
 	}

@@ -76,6 +76,30 @@ public class SummaryPageTest {
 	}
 
 	@Test
+	public void aDeletedWeightBeforeTheWeekIsNotTakenAsTheStartWeight() {
+		Calendar weekStart = Calendar.getInstance();
+		weekStart.set(Calendar.DAY_OF_WEEK, weekStart.getFirstDayOfWeek());
+		weekStart.set(Calendar.HOUR_OF_DAY, 12);
+		weekStart.add(Calendar.DATE, -7);
+		Calendar earlier = (Calendar) weekStart.clone();
+		earlier.add(Calendar.DATE, -5);
+		Calendar deleted = (Calendar) weekStart.clone();
+		deleted.add(Calendar.DATE, -2);
+		Calendar inWeek = (Calendar) weekStart.clone();
+		inWeek.add(Calendar.DATE, 3);
+		db.updateOutputGoalRate(MeasurementType.Weight, 0.5);
+		db.insertVarData(MeasurementType.Weight, Units.Kilogram, earlier.getTime(), 90);
+		db.deleteMeasureEvent(db.insertVarData(MeasurementType.Weight, Units.Kilogram, deleted.getTime(), 70));
+		db.insertVarData(MeasurementType.Weight, Units.Kilogram, inWeek.getTime(), 86);
+
+		SummaryPage page = Robolectric.buildActivity(SummaryPage.class).setup().get();
+		Fixtures.idle();
+
+		// Start weight 90, the last weight before the week that was not deleted; 86 in the week.
+		assertTrue(text(page, R.id.sp_weight_loss_text), text(page, R.id.sp_weight_loss_text).startsWith("Weight loss: 4 of "));
+	}
+
+	@Test
 	public void limitedPatientCannotBrowseBeyondLastWeek() {
 		SummaryPage page = Robolectric.buildActivity(SummaryPage.class).setup().get();
 		ArrowsWeeksTopBorder weeks = page.findViewById(R.id.weeksTopBorder);
