@@ -314,8 +314,8 @@ public class Utils {
 	 * @return the rounded value.
 	 */
 	public static double roundMeasurementValue(double value, int numDecimals) {
-		int multiplixer = 10;
-		for (int i = 1; i < numDecimals; i++)
+		int multiplixer = 1;
+		for (int i = 0; i < numDecimals; i++)
 			multiplixer *= 10;
 
 		double tmp = value * multiplixer;
@@ -647,10 +647,10 @@ public class Utils {
 	 * @return the limits as text.
 	 */
 	public static String getLimitText(MeasurementLimitDataHolder measureTypeLimit, int resolution) {
-		// Shows "low-high" when a lower limit exists, "< high" for an upper limit only, and ">
+		// Shows "low-high" when both limits exist, "< high" for an upper limit only, and ">
 		// low" otherwise. Null gives an empty string.
 		return measureTypeLimit != null ?
-				measureTypeLimit.lowerLimitExists() ? Utils.formatValue(measureTypeLimit.lowerLimit, resolution) + "-" + Utils.formatValue(measureTypeLimit.upperLimit, resolution)
+				measureTypeLimit.lowerLimitExists() && measureTypeLimit.upperLimitExists() ? Utils.formatValue(measureTypeLimit.lowerLimit, resolution) + "-" + Utils.formatValue(measureTypeLimit.upperLimit, resolution)
 						: measureTypeLimit.upperLimitExists() ? "< " + Utils.formatValue(measureTypeLimit.upperLimit, resolution)
 						: "> " + Utils.formatValue(measureTypeLimit.lowerLimit, resolution)
 				: "";

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elrora.data.LimitState;
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.UnitDataHolder;
@@ -95,6 +96,22 @@ public class MeasurementBloodGlucoseTest {
 
 		assertTrue(db.getBgGoal().goalEnabled);
 		assertEquals(80, db.getBgGoal().goalValue, 1e-9);
+	}
+
+	@Test
+	public void aNormalRangeWithOnlyALowerLimitIsShownAsMoreThanTheLowerLimit() throws Exception {
+		db.getWritableDatabase().execSQL("UPDATE UpperLimit SET RowState=0 WHERE VarID=(SELECT VarID FROM Var WHERE TagName='BGFASTING')");
+		BloodGlucoseInputPage page = Robolectric.buildActivity(BloodGlucoseInputPage.class).setup().get();
+		idle();
+		page.findViewById(R.id.add_button).performClick();
+		idle();
+		ViewGroup selector = page.findViewById(R.id.itemSelector);
+		setValue(page, selector, 6);
+
+		UnitDataHolder shown = db.getMeasurementTypeUnit(MeasurementType.NonspecifiedBG);
+		double lower = db.selectLimits(MeasurementType.FastingBG, shown.getUnit(), LimitState.Normal).lowerLimit;
+		assertEquals("> " + Utils.formatValue(lower, shown.getDecimals()),
+				((TextView) selector.getChildAt(0).findViewById(R.id.bgsi_goal_val)).getText().toString());
 	}
 
 	private static void setValue(BloodGlucoseInputPage page, ViewGroup selector, double value) throws Exception {
