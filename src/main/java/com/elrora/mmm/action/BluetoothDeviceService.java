@@ -72,6 +72,9 @@ public class BluetoothDeviceService extends Service{
 	
 	// Used in sending handler message to trigger a listening for a new connection
 	private static final int RESTART_REQUEST = 12345;
+
+	// Set once the service has been destroyed
+	private volatile boolean destroyed = false;
 	
 	// Need to override in this method
 	@Override
@@ -90,7 +93,7 @@ public class BluetoothDeviceService extends Service{
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				// just waiting for  a restart request
-				if (msg.what == RESTART_REQUEST) {
+				if (msg.what == RESTART_REQUEST && !destroyed) {
 					startTimer(0);
 				}
 				// Time to read data from a bluetooth glucose meter
@@ -143,6 +146,7 @@ public class BluetoothDeviceService extends Service{
 	// Need to override in this method
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		// stop listening for bluetooth state changes
 		unregisterReceiver(bluetoothIntentReceiver);
 		// stop the timer
@@ -271,46 +275,51 @@ public class BluetoothDeviceService extends Service{
 			bcIntent.setAction(BT_INFO_ACTION);
 			bcIntent.putExtra(BT_INFO_MESSAGE, getResources().getString(R.string.bluetooth_connected));
 			context.sendBroadcast(bcIntent);
-			// identify device
-			AbstractMeter meter = MeterManager.detectConnectedMeter(connection);
-			Date nowTime = new Date();
-			meter.setSystemClock(nowTime);
-			String serialNumber = meter.getSerialNumberRecord().getSerialNumber();
-			meter.getSystemClock();
-			storeMeter(serialNumber, deviceAddress);
+			try {
+				// identify device
+				AbstractMeter meter = MeterManager.detectConnectedMeter(connection);
+				Date nowTime = new Date();
+				meter.setSystemClock(nowTime);
+				String serialNumber = meter.getSerialNumberRecord().getSerialNumber();
+				meter.getSystemClock();
+				storeMeter(serialNumber, deviceAddress);
 
-			// how many records are there
-			int records = meter.getStorageNumberAndNewestIndex(PCLinkLibraryEnum.User.CurrentUser).getStorageNumber();
-			List<DeviceBloodPressureRecordDataHolder> bpRecordList = new ArrayList<DeviceBloodPressureRecordDataHolder>(records>0?records:1);
-			List<DeviceBloodGlucoseRecordDataHolder> bgRecordList = new ArrayList<DeviceBloodGlucoseRecordDataHolder>(records>0?records:1);
-			// we now get the data pointers and data
-			// read for this user
-			this.readRecords(meter, records, bpRecordList, bgRecordList);
+				// how many records are there
+				int records = meter.getStorageNumberAndNewestIndex(PCLinkLibraryEnum.User.CurrentUser).getStorageNumber();
+				List<DeviceBloodPressureRecordDataHolder> bpRecordList = new ArrayList<DeviceBloodPressureRecordDataHolder>(records>0?records:1);
+				List<DeviceBloodGlucoseRecordDataHolder> bgRecordList = new ArrayList<DeviceBloodGlucoseRecordDataHolder>(records>0?records:1);
+				// we now get the data pointers and data
+				// read for this user
+				this.readRecords(meter, records, bpRecordList, bgRecordList);
 
-			// save data
-			int nbrBpRecordPointers = 0;
-			int nbrBgRecordPointers = 0;
-			if(bpRecordList.size()>0||bgRecordList.size()>0){
-				PatientDBHelper dbh = PatientDBHelper.getInstance(getApplicationContext(), MMMApplication.getConfiguration());
-				if(bpRecordList.size()>0){
-					List<String> bpresultlist = dbh.insertDeviceBpRecords(bpRecordList, deviceAddress);
-					nbrBpRecordPointers = bpresultlist.size();
+				// save data
+				int nbrBpRecordPointers = 0;
+				int nbrBgRecordPointers = 0;
+				if(bpRecordList.size()>0||bgRecordList.size()>0){
+					PatientDBHelper dbh = PatientDBHelper.getInstance(getApplicationContext(), MMMApplication.getConfiguration());
+					if(bpRecordList.size()>0){
+						List<String> bpresultlist = dbh.insertDeviceBpRecords(bpRecordList, deviceAddress);
+						nbrBpRecordPointers = bpresultlist.size();
+					}
+
+					if(bgRecordList.size()>0){
+						List<String> bgresultlist = dbh.insertDeviceBgRecords(bgRecordList, deviceAddress);
+						nbrBgRecordPointers = bgresultlist.size();
+					}
 				}
 
-				if(bgRecordList.size()>0){
-					List<String> bgresultlist = dbh.insertDeviceBgRecords(bgRecordList, deviceAddress);
-					nbrBgRecordPointers = bgresultlist.size();
+				if(nbrBpRecordPointers == bpRecordList.size()*3 &&
+						nbrBgRecordPointers == bgRecordList.size()){
+					// if saved, delete records from meter
+					meter.clearMeasureRecords(PCLinkLibraryEnum.User.CurrentUser);
 				}
-			}
 
-			if(nbrBpRecordPointers == bpRecordList.size()*3 &&
-					nbrBgRecordPointers == bgRecordList.size()){
-				// if saved, delete records from meter
-				meter.clearMeasureRecords(PCLinkLibraryEnum.User.CurrentUser);
+				// close and possibly turn off bt
+				meter.turnOffMeterOrBluetooth(0);
+			} catch (RuntimeException e) {
+				connection.disconnect();
+				throw e;
 			}
-
-			// close and possibly turn off bt
-			meter.turnOffMeterOrBluetooth(0);
 		}
 	}
 
