@@ -187,7 +187,7 @@ public class CreateDishPage extends InputPage<FoodItemDishMealDataHolder>
 		loadFoodItems();
 		
 		// Draws the information area once the selector is filled.
-		this.onRecalculationEnergy(0);
+		this.onRecalculationEnergy(((CustomItemSelector)itemSelector).getTotalEnergy());
 		
 	}
 
@@ -209,7 +209,7 @@ public class CreateDishPage extends InputPage<FoodItemDishMealDataHolder>
 		FoodItemManager.DesiredMacronutrientDistributionCarbs = (float) (patientDB.selectSetting(SettingType.MacronutrientDistributionPercentageCarboHydrates));
 		FoodItemManager.DesiredMacronutrientDistributionFat = (float) (patientDB.selectSetting(SettingType.MacronutrientDistributionPercentageFat));
 		FoodItemManager.DesiredMacronutrientDistributionProtein = (float) (patientDB.selectSetting(SettingType.MacronutrientDistributionPercentageProtein));
-		this.onRecalculationEnergy(0);
+		this.onRecalculationEnergy(((CustomItemSelector)itemSelector).getTotalEnergy());
 	}
 	
 	@Override
@@ -410,9 +410,12 @@ public class CreateDishPage extends InputPage<FoodItemDishMealDataHolder>
 			@Override
 			public void onClick(View view) {
 				saveDish(dialog.getDishName());
-				// Leaves through super even when saveDish only showed the "exists" or "no items"
-				// toast.
-				CreateDishPage.super.onBackPressed();
+				// Leaves through super only when saveDish stored the dish, which disables the
+				// save button; after the "exists" toast the page stays open.
+				if (!saveDish.isEnabled())
+				{
+					CreateDishPage.super.onBackPressed();
+				}
 			}
 		};
 		dialog.setDishName(currentDish.name);
@@ -428,9 +431,10 @@ public class CreateDishPage extends InputPage<FoodItemDishMealDataHolder>
 		{
 			String id = patientDB.doesDishExists(name);
 
-			// doesDishExists returns an empty id when the name is free. A name clash blocks only
-			// new dishes, so an edited dish can keep its own name.
-			if (id.length() != 0 && isNew){
+			// doesDishExists returns an empty id when the name is free. A name clash blocks new
+			// dishes and edited dishes taking another dish's name; an edited dish can keep its
+			// own name.
+			if (id.length() != 0 && (isNew || !id.equals(currentDish.id))){
 				Context context = getApplicationContext();
 				int duration = Toast.LENGTH_SHORT;
 

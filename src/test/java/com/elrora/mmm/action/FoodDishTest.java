@@ -5,6 +5,7 @@ import static com.elrora.mmm.action.FoodMealTest.food;
 import static com.elrora.mmm.Fixtures.idle;
 import static com.elrora.mmm.action.FoodMealTest.openFirstMeal;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,12 @@ import android.widget.TextView;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.FoodItemDishMealDataHolder;
 import com.elrora.mmm.Fixtures;
+import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.business.Module;
 import com.elrora.mmm.view.SimpleObjectRepresentation;
+
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,5 +102,38 @@ public class FoodDishTest {
 		saveDish("Apples", "Banana");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.my_dish_exists), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, db.getAllMyDishesCount());
+	}
+
+	@Test
+	public void anExistingNameKeepsTheUnsavedDishOpen() {
+		saveDish("Apples", "Apple");
+		CreateDishPage page = Robolectric.buildActivity(CreateDishPage.class).setup().get();
+		addFood(page, food(db, "Banana"));
+		page.findViewById(R.id.cdp_save_dish).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dishName)).setText("Apples");
+		dialog.findViewById(R.id.dialogYes).performClick();
+		idle();
+
+		assertFalse(page.isFinishing());
+		assertTrue(page.findViewById(R.id.cdp_save_dish).isEnabled());
+	}
+
+	@Test
+	public void aDayShiftKeepsTheUnsavedDishEnergyAndItsSaveButton() throws Exception {
+		ActivityController<CreateDishPage> controller = Robolectric.buildActivity(CreateDishPage.class).setup();
+		controller.windowFocusChanged(true);
+		CreateDishPage page = controller.get();
+		addFood(page, food(db, "Apple"));
+		MMMApplication app = (MMMApplication) RuntimeEnvironment.getApplication();
+		Calendar yesterday = (Calendar) app.getTodayDate().clone();
+		yesterday.add(Calendar.DATE, -1);
+		Fixtures.field(MMMApplication.class, "todayDate").set(app, yesterday);
+		assertTrue(app.checkDayShift());
+		idle();
+
+		// Apple 150 g at 52 kcal/100 g.
+		assertEquals("78", ((TextView) page.findViewById(R.id.fia_calories_value)).getText().toString());
+		assertTrue(page.findViewById(R.id.cdp_save_dish).isEnabled());
 	}
 }
