@@ -104,6 +104,7 @@ public class ExerciseInputPage extends InputPage<MetsItemDataDataHolder> impleme
 	 * from the database.
 	 */
 	private StepService pedometer = null;
+	private boolean pedometerBound = false;
 	
 	//pedometer feedback
 	private int stepsGoal = 0;
@@ -141,7 +142,7 @@ public class ExerciseInputPage extends InputPage<MetsItemDataDataHolder> impleme
 		//bind to pedometer service
 		if(!isLoggingOut()) {
 			// The binding becomes usable only once onServiceConnected runs.
-			bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
+			pedometerBound = bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
@@ -201,8 +202,10 @@ public class ExerciseInputPage extends InputPage<MetsItemDataDataHolder> impleme
 		cancelInfoAreaDataLoader();
 		
 		//unbind pedometer service
-		if(pedometer != null) {
+		if(pedometerBound) {
 			unbindService(pedometerConnection);
+			pedometerBound = false;
+			pedometer = null;
 		}
     	
     	super.onDestroy();
@@ -351,11 +354,11 @@ public class ExerciseInputPage extends InputPage<MetsItemDataDataHolder> impleme
 		// dataByDayNumber is 1-based, hence + 1. It returns -1 when there is no data, and that is
 		// shown as 0.
 		double metEnergy = dataByDayNumber(currentDay + 1);
-		metInfoArea.getPieChart().setDistributionByEnergy(0, (float)(metEnergy - currentDayStepsEnergy), (float)currentDayStepsEnergy);
 		if(DataUtils.doubleEquals(metEnergy, -1))
 		{
 			metEnergy = 0;
 		}
+		metInfoArea.getPieChart().setDistributionByEnergy(0, (float)(metEnergy - currentDayStepsEnergy), (float)currentDayStepsEnergy);
 		metInfoArea.setEnergyValue(metEnergy, unitDecimals());
 		
 		if(redraw)
