@@ -73,6 +73,7 @@ public class ExercisesPlanPage extends InputPage<MetsRegimeItemDataHolder> imple
     private StepCounter stepCounter;
     
     private StepService pedometer = null;
+    private boolean pedometerBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,17 +93,18 @@ public class ExercisesPlanPage extends InputPage<MetsRegimeItemDataHolder> imple
         // The service is bound only when not logging out. The goal is pushed to it once the
         // connection reports in.
         if (!isLoggingOut()) {
-            bindService(new Intent(this, StepService.class), pedometerConnection, BIND_AUTO_CREATE);
+            pedometerBound = bindService(new Intent(this, StepService.class), pedometerConnection, BIND_AUTO_CREATE);
         }
     }
     
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // pedometer is set only once the connection has come up. Unbinding is tied to that live
-        // reference.
-        if (pedometer != null) {
+        // pedometer is set only once the connection has come up. Unbinding is tied to whether the
+        // bind was made, not to that live reference.
+        if (pedometerBound) {
             unbindService(pedometerConnection);
+            pedometerBound = false;
         }
     }
 
