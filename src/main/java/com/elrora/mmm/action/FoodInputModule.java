@@ -141,6 +141,12 @@ public class FoodInputModule extends ApplicationPage implements
 	 * Selected meal type view id.
 	 */
 	private String selectedMealTypeViewId;
+	
+	/**
+	 * Whether each loader was still running when cancelled on leaving for FoodInputPage.
+	 */
+	private boolean infoAreaLoadInterrupted;
+	private boolean dataLoadInterrupted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -336,8 +342,8 @@ public class FoodInputModule extends ApplicationPage implements
 		if (!isTime) {
 			// Loads are stopped only when leaving for FoodInputPage. A time tap keeps this page
 			// active.
-			cancelInfoAreaDataLoader();
-			cancelDataLoader();
+			infoAreaLoadInterrupted = cancelInfoAreaDataLoader();
+			dataLoadInterrupted = cancelDataLoader();
 			
 			// Create intent to navigate to input-meal activity
 	        Intent intent = new Intent();
@@ -359,8 +365,8 @@ public class FoodInputModule extends ApplicationPage implements
 				// A true result means that loader was still running when cancelled, so its output
 				// never arrived and the cached history and selector rows cannot be trusted. Both
 				// flags decide below between a full reload and a cheap local update.
-				boolean restartInfoAreaDataLoader = cancelInfoAreaDataLoader();
-				boolean restartDataLoader = cancelDataLoader();
+				boolean restartInfoAreaDataLoader = cancelInfoAreaDataLoader() || infoAreaLoadInterrupted;
+				boolean restartDataLoader = cancelDataLoader() || dataLoadInterrupted;
 				
 				// A missing TIME extra keeps the meal's existing timestamp.
 				Date time = (Date)data.getExtras().get("TIME");
@@ -442,16 +448,21 @@ public class FoodInputModule extends ApplicationPage implements
 	private void changeDay(DataLoader.EnergyHistoryAction action) {
 		topBorder.refreshInfo(app);
 		
-    	cancelInfoAreaDataLoader();
+    	boolean restartInfoAreaDataLoader = cancelInfoAreaDataLoader();
     	cancelDataLoader();
 		
 		mealTypeSelector.clear();
 		foodModuleInfoArea.clear();
 		foodModuleInfoArea.updateChartState();
 
-		// Cached history goes in with the move action. Current-day energy is 0 because the new
+		// Cached history goes in with the move action unless an info-area load was interrupted,
+		// in which case everything is rebuilt. Current-day energy is 0 because the new
 		// day's meals are not loaded yet.
-		startInfoAreaDataLoader(energyHistory, 0, action);
+		if (!restartInfoAreaDataLoader) {
+			startInfoAreaDataLoader(energyHistory, 0, action);
+		} else {
+			startInfoAreaDataLoader(null, 0, DataLoader.EnergyHistoryAction.ChangeCurrentDay);
+		}
 		startDataLoader();
 	}
 	
