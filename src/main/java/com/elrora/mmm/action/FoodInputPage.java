@@ -225,7 +225,7 @@ public class FoodInputPage extends InputPage<FoodItemDishMealDataHolder>
 	/**
 	 * Rebuilds the selector and puts the remembered item, matched by tagName, back at its
 	 * remembered row. For example, items [A,B,C,D] with C saved at index 1 are added as A, C, B,
-	 * D.
+	 * D. A remembered row past the end, left by removed rows, puts it last.
 	 */
 	private void loadDataToItemSelector(List<FoodItemDishMealDataHolder> items) {
 
@@ -246,11 +246,12 @@ public class FoodInputPage extends InputPage<FoodItemDishMealDataHolder>
 			
 			FoodItemDishMealDataHolder currentItem = (FoodItemDishMealDataHolder)
 		      items.remove(currentItemIndex);
-			for (i = 0; i < currentFoodItemSelectorIndex; i++) {
+			int insertIndex = Math.min(currentFoodItemSelectorIndex, items.size());
+			for (i = 0; i < insertIndex; i++) {
 				itemSelector.addRow(items.get(i));
 			}
 			current = itemSelector.addRow(currentItem);
-			for (i = currentFoodItemSelectorIndex; i < items.size(); i++) {
+			for (i = insertIndex; i < items.size(); i++) {
 				last = itemSelector.addRow(items.get(i));
 			}
 		} else {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,34 @@ public class FoodMealTest {
 		HashMap<String, MealEnergyDataHolder> meals = db.getEnergyList(start.getTime(), end.getTime());
 		assertEquals(1, meals.size());
 		assertEquals(184.8, meals.values().iterator().next().energy, 0.05);
+	}
+
+	@Test
+	public void theOpenRowComesBackAfterRecreationWhenRowsAboveItWereRemoved() {
+		FoodInputModule module = Robolectric.buildActivity(FoodInputModule.class).setup().get();
+		idle();
+		ActivityController<FoodInputPage> controller = Robolectric.buildActivity(FoodInputPage.class, openFirstMeal(module)).setup();
+		idle();
+		FoodInputPage page = controller.get();
+		addFood(page, food(db, "Apple"));
+		addFood(page, food(db, "Banana"));
+		addFood(page, food(db, "Orange"));
+		LinearLayout rows = page.findViewById(R.id.foodItemSelector);
+		rows.getChildAt(1).findViewById(R.id.name_container).performClick();
+		// Orange, the third row, is remembered as the open one.
+		rows.getChildAt(2).findViewById(R.id.name_container).performClick();
+		for (int i = 0; i < 2; i++) {
+			rows.getChildAt(0).findViewById(R.id.item_remove).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialogYes).performClick();
+			idle();
+		}
+		addFood(page, food(db, "Carrot"));
+		controller.recreate();
+		idle();
+
+		LinearLayout restored = controller.get().findViewById(R.id.foodItemSelector);
+		assertEquals(2, restored.getChildCount());
+		assertEquals("Carrot", ((TextView) restored.getChildAt(1).findViewById(R.id.item_name)).getText().toString());
 	}
 
 	@Test
