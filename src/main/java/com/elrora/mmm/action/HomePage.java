@@ -75,6 +75,7 @@ public class HomePage extends ApplicationPage implements TopBorderArrowsListener
 	private PageIndicator pageIndicator;
 
 	private StepService pedometer = null;
+	private boolean pedometerBound = false;
 
 	// Binds the step counter service and shows its current count once connected.
 	private final ServiceConnection pedometerConnection = new ServiceConnection() {
@@ -170,7 +171,7 @@ public class HomePage extends ApplicationPage implements TopBorderArrowsListener
 			checkBlueTooth();
 
 			// Connect the StepService
-			bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
+			pedometerBound = bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -240,8 +241,9 @@ public class HomePage extends ApplicationPage implements TopBorderArrowsListener
 	protected void onDestroy () {
 
 		// Make sure pedometer is closed properly.
-		if (pedometer != null) {
+		if (pedometerBound) {
 			unbindService(pedometerConnection);
+			pedometerBound = false;
 		}
 
 		super.onDestroy();
