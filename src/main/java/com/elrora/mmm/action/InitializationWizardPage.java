@@ -208,9 +208,9 @@ public class InitializationWizardPage extends Activity {
 
 		@Override
 		public void onAnimationStart(Animation animation) {
-			// currentGoalIndex has already been decreased when this runs, so 4 is the page being
+			// currentGoalIndex has already been decreased when this runs, so 3 is the page being
 			// shown, not the page being left.
-			if (currentGoalIndex == 4)
+			if (currentGoalIndex == 3)
 				bmi.setVisibility(View.GONE);
 		}
 
@@ -271,7 +271,9 @@ public class InitializationWizardPage extends Activity {
 			initGoalWeightWheelValues();
 			return;	
 		case GOAL_WEIGHT:
-			goalWeightVal = goalWeightWheel.getValues().get(wheelState);
+			// No goal below the current weight can be picked; keep the one the wheel was set to.
+			goalWeightVal = goalWeightWheel.getValues().isEmpty() ? weightForGoal
+					: goalWeightWheel.getValues().get(wheelState);
 			return;
 		case WEEK_WEIGHT:
 			weekWeightVal = weekWeightWheel.getValues().get(wheelState);
@@ -524,11 +526,12 @@ public class InitializationWizardPage extends Activity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		
-		initComponents();
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from GoalsPage, whose pages may have changed the saved goal and weekly rate.
 		loadData();
+		weekWeightWheel.setCurVal((float)MeasurementManager.selectOutputGoalLimits(
+				patientDB, MeasurementType.Weight).getWeekRate());
 	}
 
 	@Override

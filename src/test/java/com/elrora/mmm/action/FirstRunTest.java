@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +155,73 @@ public class FirstRunTest {
 		assertEquals(WeightGoalPage.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aPauseAfterTheGoalPageKeepsThePickedGoal() {
+		ActivityController<InitializationWizardPage> controller = Robolectric.buildActivity(InitializationWizardPage.class).setup();
+		InitializationWizardPage wizard = controller.get();
+		pickProfile(wizard, 92);
+		pick(wizard, R.id.goal_weight_container, 70);
+		controller.pause().resume();
+		idle();
+		pick(wizard, R.id.lossplan_per_week_container, 0.3f);
+
+		assertEquals(70, db.selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram).upperLimit, 0.001);
+	}
+
+	@Test
+	public void theLowestWeightLeavesNoGoalToPickAndStoresNoGoalAboveIt() {
+		InitializationWizardPage wizard = Robolectric.buildActivity(InitializationWizardPage.class).setup().get();
+		pickProfile(wizard, 45);
+		pick(wizard, R.id.goal_weight_container, 44);
+		pick(wizard, R.id.lossplan_per_week_container, 0.3f);
+
+		assertTrue(db.selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram).upperLimit <= 45);
+	}
+
+	@Test
+	public void backFromTheWeekPageKeepsTheBmiStairsOnTheGoalPage() {
+		InitializationWizardPage wizard = Robolectric.buildActivity(InitializationWizardPage.class).setup().get();
+		pickProfile(wizard, 92);
+		pick(wizard, R.id.goal_weight_container, 80);
+		wizard.findViewById(R.id.lossplan_per_week_container).findViewById(R.id.wheelUpdaterCancelBtn).performClick();
+		finishSlide(wizard);
+
+		assertEquals(wizard.findViewById(R.id.goal_weight_container), ((ViewFlipper) wizard.findViewById(R.id.goal_page_container)).getCurrentView());
+		assertEquals(View.VISIBLE, wizard.findViewById(R.id.gs_bmi).getVisibility());
+	}
+
+	@Test
+	public void goalsChangedFromTheGoalsPageAreKeptWhenTheWizardIsFinishedAgain() {
+		ActivityController<InitializationWizardPage> controller = Robolectric.buildActivity(InitializationWizardPage.class).setup();
+		InitializationWizardPage wizard = controller.get();
+		pickProfile(wizard, 92);
+		pick(wizard, R.id.goal_weight_container, 80);
+		pick(wizard, R.id.lossplan_per_week_container, 0.3f);
+		Intent goals = shadowOf(wizard).getNextStartedActivity();
+		controller.pause().stop();
+
+		// What WeightGoalPage stores when the goal is changed from the goals page.
+		db.updateOutputGoalValue(MeasurementType.Weight, Units.Kilogram, 75);
+		db.updateOutputGoalRate(MeasurementType.Weight, 0.5f);
+		shadowOf(wizard).receiveResult(goals, Activity.RESULT_CANCELED, null);
+		controller.restart().resume();
+		idle();
+		wizard.findViewById(R.id.lossplan_per_week_container).findViewById(R.id.wheelUpdaterDoneBtn).performClick();
+
+		OutputVarGoalDataHolder weight = db.selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram);
+		assertEquals(75, weight.upperLimit, 0.001);
+		assertEquals(0.5, weight.getWeekRate(), 0.001);
+	}
+
+	/** Picks a man of 40 and 180 cm with the weight, which leads to the goal weight page. */
+	private static void pickProfile(InitializationWizardPage wizard, int weight) {
+		idle();
+		pick(wizard, R.id.genders_container, "Male");
+		pick(wizard, R.id.age_container, 40);
+		pick(wizard, R.id.height_container, 180);
+		pick(wizard, R.id.weight_container, weight);
+	}
+
 	/** Sets the wizard page's wheel to the value and presses its Next button. */
 	private static void pick(InitializationWizardPage wizard, int containerId, Object value) {
 		ViewGroup container = wizard.findViewById(containerId);
@@ -161,7 +230,11 @@ public class FirstRunTest {
 		SingleWheelUpdater<Object> wheel = (SingleWheelUpdater<Object>) container.getChildAt(container.getChildCount() - 1);
 		wheel.setCurVal(value);
 		wheel.findViewById(R.id.wheelUpdaterDoneBtn).performClick();
-		// The next page slides in; the wizard takes the next tap once the slide has ended.
+		finishSlide(wizard);
+	}
+
+	/** The next page slides in; the wizard takes the next tap once the slide has ended. */
+	private static void finishSlide(InitializationWizardPage wizard) {
 		Animation slide = ((ViewFlipper) wizard.findViewById(R.id.goal_page_container)).getInAnimation();
 		if (slide != null) {
 			long now = AnimationUtils.currentAnimationTimeMillis();
