@@ -321,8 +321,11 @@ public abstract class MeasurementInputPage extends InputPage<MeasurementItem> im
         					app.getCurrentDate().getTime(), 
         					MeasurementManager.selectDefaultValue(patientDB, MeasurementType.getTypeByTagName(searchedItem.tagName)));
         			patientDB.deleteMeasureEvent(currentItem.getMeasureEventId());
+        			measurementDataManager.removeValueHolderForItem(currentItem);
+        			measurementDataManager.checkAgainstExtremums(currentItem.type, null);
         			
         			itemSelector.substituteItemInCurrentView(measurementItem);
+        			addToData(measurementItem);
         			updateCharts();
         		} else {
         			// A newly added item starts from the last value recorded for its type.
