@@ -55,6 +55,7 @@ public class PedometerSettingsPage extends ApplicationPage {
     private ArrowButton strideLengthArrowText;
     private TextView usePedometerLabel;
     private StepService pedometer = null;
+    private boolean pedometerBound = false;
     
     // Assuming that if > 0 the user wants to use a pedometer.
     private static final double ACTIVE_PEDOMETER_LEVEL = 0.00000001f;
@@ -129,7 +130,7 @@ public class PedometerSettingsPage extends ApplicationPage {
 
         if (!isLoggingOut()) {
             // No bind is made while logging out, so pedometer stays null on this page.
-            bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
+            pedometerBound = bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
         }
     }
     
@@ -137,9 +138,9 @@ public class PedometerSettingsPage extends ApplicationPage {
     protected void onDestroy() {
         super.onDestroy();
         
-        // pedometer is set only by onServiceConnected, so unbinding happens only after a
-        // connection was made.
-        if (pedometer != null) {
+        // Unbinding follows any successful bind, whether or not the service is connected now.
+        if (pedometerBound) {
+            pedometerBound = false;
             unbindService(pedometerConnection);
         }
     }
@@ -208,9 +209,9 @@ public class PedometerSettingsPage extends ApplicationPage {
     private void updateSrideLengthText(boolean active, boolean enabled) {
         int color = getResources().getColor(active && enabled ? R.color.items_stroke : R.color.items_disable_text);
         
-        // Converts the stored metres back to centimetres; 0.75 gives 75. The cast below drops any
-        // fraction.
-        strideLengthCmVal = patientDB.selectSetting(SettingType.Stridelength) * 100;
+        // Converts the stored metres back to centimetres; 0.75 gives 75. The value is rounded to
+        // whole centimetres.
+        strideLengthCmVal = Math.round(patientDB.selectSetting(SettingType.Stridelength) * 100);
         strideLengthText.setText(Utils.formatInteger((int) strideLengthCmVal));
         strideLengthText.setTextColor(color);
         strideLengthUnitText.setTextColor(color);

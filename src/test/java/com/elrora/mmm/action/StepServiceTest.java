@@ -85,4 +85,14 @@ public class StepServiceTest {
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		assertEquals(0, service.getStepCount());
 	}
+
+	@Test
+	public void aStoredStrideOf115CentimetresIsShownAs115() {
+		Fixtures.bindableStepService();
+		db.updateSetting(SettingType.Stridelength, 1.15);
+		PedometerSettingsPage page = Robolectric.buildActivity(PedometerSettingsPage.class).setup().get();
+		idle();
+
+		assertEquals("115", ((TextView) page.findViewById(R.id.sp_stride_length)).getText().toString());
+	}
 }
