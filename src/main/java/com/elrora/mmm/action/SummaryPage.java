@@ -223,6 +223,7 @@ public class SummaryPage extends ApplicationPage implements TopBorderArrowsListe
 								.selectSetting(SettingType.MacronutrientDistributionPercentageCarboHydrates));
 
 		bestWeekDay.setText(TextUtils.expandTemplate(bestWeekDayText, "-"));
+		bestDayContainer.setOnClickListener(null);
 	}
 
 	public void updateEnergyDistributionArea(
