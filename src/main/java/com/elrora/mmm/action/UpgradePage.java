@@ -1,6 +1,7 @@
 package com.elrora.mmm.action;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,15 +64,15 @@ public class UpgradePage extends ApplicationPage {
 	protected void loadData() {
 		// Prepare POST data :
 		Pair<String, String> credentials = MMMApplication.getConfiguration().readCredentials(this.getApplicationContext());
-		// The body is built by hand, and the values are appended exactly as read. For example,
+		// The body is built by hand, and the values are appended URL-encoded. For example,
 		// user u1 with password p1 gives "uname=u1&pwd=p1".
 		StringBuilder data = new StringBuilder();
 
 		data.append(POST_DATA_USERNAME_PARAMETER_NAME).append("=");
-		data.append(credentials.first);
+		data.append(Uri.encode(credentials.first));
 		data.append("&");
 		data.append(POST_DATA_PASSWORD_PARAMETER_NAME).append("=");
-		data.append(credentials.second);
+		data.append(Uri.encode(credentials.second));
 
 		// Load data :
 		webView.setWebViewClient(new WebViewClient() {
