@@ -427,7 +427,7 @@ public class ExerciseInputPage extends InputPage<MetsItemDataDataHolder> impleme
 		this.currentDay = currentDay;
 		
 		//take into account current steps
-		if(Utils.daysBetween(app.getTodayDate(), app.getCurrentDate()) < getNumDays()) {
+		if(Utils.daysBetween(app.getCurrentDate(), app.getTodayDate()) < getNumDays()) {
 			if(pedometer != null) {
 				lastDayStepsEnergy = patientDB.getStepsEnergyExpenditure(pedometer.getStepCount());
 				

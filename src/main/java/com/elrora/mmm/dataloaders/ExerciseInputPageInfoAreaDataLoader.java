@@ -90,11 +90,11 @@ public final class ExerciseInputPageInfoAreaDataLoader extends DataLoader<Exerci
         endDate.setTime(DataUtils.getEndDayTime(todayDate));
 
         // Example with daysToLoad 7. With diff 10, the window starts at currentDate and its end
-        // moves 3 days back from the end of today. With diff 2, it runs from the start of today
+        // moves 4 days back from the end of today. With diff 2, it runs from the start of today
         // minus 6 days to the end of today, which is seven days.
         if (Math.abs(diff) >= daysToLoad) {
             lastDayIsToday = false;
-            endDate.add(Calendar.DAY_OF_YEAR, daysToLoad - diff);
+            endDate.add(Calendar.DAY_OF_YEAR, daysToLoad - 1 - diff);
             startDate.setTime(DataUtils.getStartDayTime(currentDate));
         } else {
             lastDayIsToday = true;

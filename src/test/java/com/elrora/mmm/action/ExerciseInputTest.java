@@ -11,9 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elrora.configuration.SystemRoles;
 import com.elrora.data.DataUtils;
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
+import com.elrora.data.Units;
 import com.elrora.data.dataholders.MetsItemDataDataHolder;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.Fixtures;
@@ -93,5 +95,33 @@ public class ExerciseInputTest {
 
 		assertEquals(2500, db.selectDailySumSteps(yesterday.getTime()).numberOfSteps);
 		assertEquals(0, db.selectDailySumSteps(app.getTodayDate().getTime()).numberOfSteps);
+	}
+
+	@Test
+	public void aPastWindowShowsItsOwnLastDayAndScalesToTheShownDaysOnly() throws Exception {
+		MedicineInputTest.role(SystemRoles.Patient);
+		int days = 30; // getNumDays() for a Patient
+		HomePageTest.createdDaysAgo(db, 60);
+		Calendar lastDay = (Calendar) app.getTodayDate().clone();
+		lastDay.add(Calendar.DATE, -4);
+		lastDay.set(Calendar.HOUR_OF_DAY, 12);
+		db.insertVarData(MeasurementType.PedometerSteps, Units.Amount, lastDay.getTime(), 2000);
+		Calendar dayAfter = (Calendar) lastDay.clone();
+		dayAfter.add(Calendar.DATE, 1);
+		db.insertVarData(MeasurementType.PedometerSteps, Units.Amount, dayAfter.getTime(), 5000);
+		Fixtures.bindableStepService().setStepCount(8000);
+		Calendar current = (Calendar) app.getTodayDate().clone();
+		current.add(Calendar.DATE, -(days + 2));
+		app.setCurrentDate(current.getTime());
+		ExerciseInputPage page = Robolectric.buildActivity(ExerciseInputPage.class).setup().get();
+		idle();
+		// A day back, loaded again with the step service bound: the window now ends 4 days back.
+		page.findViewById(R.id.tb_btn_left).performClick();
+		idle();
+
+		double energy = db.selectDailySumSteps(lastDay.getTime()).energy;
+		assertEquals(energy, page.dataByDayNumber(days), 1e-6);
+		// Neither the 5000 steps of the day after the window nor today's 8000 live steps count.
+		assertEquals(energy, page.getMinAndMaxValues().second, 1e-3);
 	}
 }
