@@ -107,6 +107,7 @@ public class InsulinInputPageDataLoader
 			endDate.add(Calendar.DAY_OF_YEAR, daysToLoad - diff);
 			startDate.setTime(DataUtils.getStartDayTime(currentDate));
 		} else {
+			endDate.setTime(DataUtils.getEndDayTime(todayDate));
 			startDate.setTime(DataUtils.getStartDayTime(todayDate));
 			startDate.add(Calendar.DAY_OF_YEAR, -(daysToLoad - 1));
 		}

@@ -14,15 +14,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrora.configuration.SystemRoles;
+import com.elrora.data.DataUtils;
 import com.elrora.data.MedicineItemClasses;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.dataholders.RegimeMedicineItemDataHolder;
 import com.elrora.mmm.Fixtures;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Utils;
+import com.elrora.mmm.business.MeasurementItem;
 import com.elrora.mmm.widgets.DinamicWheelUpdater;
 import com.elrora.mmm.widgets.ToggleButton;
+import com.elrora.mmm.widgets.chart.DataChart;
 import com.elrora.mmm.widgets.dialog.UpgradeDialog;
+import com.elrora.mmm.widgets.infoarea.InsulinInfoArea;
+import com.elrora.mmm.widgets.selector.MeasurementItemSelector;
 
 import java.io.OutputStream;
 import java.util.Date;
@@ -108,6 +113,23 @@ public class MedicineInputTest {
 		assertEquals(2, selector.getChildCount());
 		assertEquals(16, db.getTotalNonRegimeMedicineData(new Date(), MedicineItemClasses.Insulin), 1e-9);
 		assertEquals(Utils.formatValue(16, page.unitDecimals()), ((TextView) page.findViewById(R.id.ins_total)).getText().toString());
+	}
+
+	@Test
+	public void aBolusTimedLaterTodayCountsInTodaysChartBar() throws Exception {
+		role(SystemRoles.Patient);
+		InsulinInputPage page = Robolectric.buildActivity(InsulinInputPage.class).setup().get();
+		idle();
+		page.findViewById(R.id.add_button).performClick();
+		idle();
+		MeasurementItem bolus = ((MeasurementItemSelector) page.findViewById(R.id.itemSelector)).getCurrentItem();
+		db.updateMeasureEventTime(bolus.getMeasureEventId(), new Date(DataUtils.getEndDayTime(new Date()).getTime() - 1000));
+
+		InsulinInputPage reopened = Robolectric.buildActivity(InsulinInputPage.class).setup().get();
+		idle();
+		DataChart chart = ((InsulinInfoArea) reopened.findViewById(R.id.insulin_infoarea)).getDataChart();
+		// The chart's last day is today.
+		assertEquals(bolus.getValue(), reopened.dataByDayNumber(chart.getDaysNumber()), 1e-9);
 	}
 
 	@Test
