@@ -77,9 +77,9 @@ public class MeasurementDataManager {
 		// it means we load data from another page of history (i.e.
 		// from old page to new page or vice versa)
 		endDate.setTime(DataUtils.getEndDayTime(todayDate));
-		// With daysToLoad 7 and diff 10, this puts endDate three days before the end of todayDate.
+		// With daysToLoad 7 and diff 10, this puts endDate four days before the end of todayDate.
 		// In the other branch endDate stays at the current moment.
-		endDate.add(Calendar.DAY_OF_YEAR, (daysToLoad - diff));
+		endDate.add(Calendar.DAY_OF_YEAR, (daysToLoad - 1 - diff));
 		startDate.setTime(DataUtils.getStartDayTime(currentDate));
 	    } else {
 		// the requested date lies within the window ending today
@@ -127,6 +127,8 @@ public class MeasurementDataManager {
 	    }
 
 	    final MeasurementData measurementData = entry.getValue();
+	    data.remove(measurementType);
+	    filteredData.remove(measurementType);
 
 	    // A null value list stores a null day map, which dataAvailable() reports as no data.
 	    if (measurementData.values == null) {
@@ -466,6 +468,7 @@ public class MeasurementDataManager {
 
     public void clearAll(final PatientDBHelper patientDB) {
         data.clear();
+        filteredData.clear();
         indexesToData.clear();
         dataIndexes.clear();
         // init reloads an empty history window and rebuilds the page indexes.
