@@ -466,9 +466,9 @@ public class MeasurementManager
         cStopDate.setTime(stopDate);
 
         final List<MeasurementType> measurementTypeList = new ArrayList<>();
-        measurementTypeList.add(MeasurementType.Weight);
+        measurementTypeList.add(MeasurementType.Insulin);
         final List<Units> unitList = new ArrayList<>();
-        unitList.add(Units.Kilogram);
+        unitList.add(patientDB.getMeasurementTypeUnit(MeasurementType.Insulin).getUnit());
 
         final List<ValueDataHolder> list = patientDB.selectVarData(measurementTypeList,
                 unitList,
@@ -482,9 +482,9 @@ public class MeasurementManager
     {
         final List<MeasurementType> measurementTypeList = new ArrayList<>();
 
-        measurementTypeList.add(MeasurementType.Weight);
+        measurementTypeList.add(MeasurementType.Insulin);
         final List<Units> unitList = new ArrayList<>();
-        unitList.add(Units.Kilogram);
+        unitList.add(patientDB.getMeasurementTypeUnit(MeasurementType.Insulin).getUnit());
 
         final List<ValueDataHolder> list = new ArrayList<>();
 
