@@ -96,6 +96,12 @@ public class AcceptThread extends Thread {
 					e.printStackTrace();
 				}
 
+			} else {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
