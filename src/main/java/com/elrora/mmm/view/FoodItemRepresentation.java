@@ -42,7 +42,7 @@ public class FoodItemRepresentation extends SimpleObjectRepresentation<FoodItemD
 			case FAT:
 				return FoodItemsPage.FAT_COLOR;
 			}
-			return super.representColor();
+			return super.representStrokeColor();
 		}
 	}
 
