@@ -219,8 +219,8 @@ public class MedicinesArrayAdapter extends ArrayAdapter<MedicineRegimeItemRepres
         	holder.number_pills.setTypeface(holder.number_pills.getTypeface(), Typeface.ITALIC);
         }
         else{
-        	holder.medicine_name.setTypeface(holder.medicine_name.getTypeface(), Typeface.NORMAL);
-        	holder.number_pills.setTypeface(holder.number_pills.getTypeface(), Typeface.NORMAL);
+        	holder.medicine_name.setTypeface(Typeface.create(holder.medicine_name.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+        	holder.number_pills.setTypeface(Typeface.create(holder.number_pills.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 
         }
         
