@@ -35,7 +35,7 @@ public abstract class ContourWidget extends AbstractWidget implements OnPreDrawL
 	protected int contourColor = Color.BLACK;
 	protected int fillColor = Color.GRAY;
 	protected int glanceColor = Color.RED;
-	protected int glanceAlpha = 256;
+	protected int glanceAlpha = 255;
 	protected float glanceSlope = 0f;
 
 	protected float contourWidth = 2f;
@@ -168,12 +168,12 @@ public abstract class ContourWidget extends AbstractWidget implements OnPreDrawL
 	 * 360 gives 0 (no glance) and 180 stays pi.
 	 */
 	public void setGlanceSlope(int glanceSlopeInDegrees) {
-		float slopeInRadians = (float) Math.toRadians(glanceSlopeInDegrees);
+		double slopeInRadians = Math.toRadians(glanceSlopeInDegrees);
 		if (slopeInRadians > Math.PI) {
 			int k = (int) Math.floor(slopeInRadians / Math.PI);
-			slopeInRadians = (float) (slopeInRadians - k * Math.PI);
+			slopeInRadians = slopeInRadians - k * Math.PI;
 		}
-		this.glanceSlope = slopeInRadians;
+		this.glanceSlope = (float) slopeInRadians;
 	}
 
 	public float getContourWidth() {
@@ -385,4 +385,18 @@ public abstract class ContourWidget extends AbstractWidget implements OnPreDrawL
 	}
 
 	protected abstract void createContour();
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		vto = getViewTreeObserver();
+		vto.removeOnPreDrawListener(this);
+		vto.addOnPreDrawListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getViewTreeObserver().removeOnPreDrawListener(this);
+		super.onDetachedFromWindow();
+	}
 }
