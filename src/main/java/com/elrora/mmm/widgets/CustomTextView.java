@@ -47,12 +47,15 @@ public class CustomTextView extends TextView {
 
 	/**
 	 * Starts again from the XML text size, so text can grow back when it gets shorter. It then
-	 * shrinks one pixel per step until the text fits.
+	 * shrinks one pixel per step until the text fits or is 1 pixel high.
 	 */
 	private void editTextSize() {
+		if (defualtTextSize <= 0f) {
+			return;
+		}
 		initVar();
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, defualtTextSize);
-		while (!isPlaced(text, width, this)) {
+		while (textSize > 1f && !isPlaced(text, width, this)) {
 			textSize--;
 			this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -190,4 +191,14 @@ public class HomePageTest {
 		assertEquals(View.INVISIBLE, page.findViewById(counterId).getVisibility());
 	}
 
+	@Test
+	public void theStepCountKeepsItsLayoutTextSize() {
+		HomePage page = Robolectric.buildActivity(HomePage.class).setup().get();
+		idle();
+
+		TextView steps = page.findViewById(R.id.stepsPassed);
+		// steps_info_area.xml gives the step count 20sp.
+		float twentySp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, page.getResources().getDisplayMetrics());
+		assertEquals(twentySp, steps.getTextSize(), 0.01f);
+	}
 }
