@@ -33,6 +33,8 @@ public class DoubleWheelUpdater<T1, T2> extends RelativeLayout {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.doublewheelupdater, this);
+
+        loadView("");
     }
 
     public DoubleWheelUpdater(Context context, AttributeSet attributeSet, String title) {
