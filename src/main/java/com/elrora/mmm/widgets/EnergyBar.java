@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
@@ -51,7 +52,7 @@ public class EnergyBar extends AbstractBar {
 	 * True while an animation runs. During that time update and animatedUpdate are ignored, and
 	 * onDraw stops recomputing lengths so it does not overwrite the animated ones.
 	 */
-	private boolean blocked = false;
+	private volatile boolean blocked = false;
 
 	public EnergyBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -127,9 +128,18 @@ public class EnergyBar extends AbstractBar {
 	}
 
 	private void initObjectsDrawing() {
-		buffer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+		buffer = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
 		bufferCanvas = new Canvas(buffer);
 		paint = new Paint();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (w > 0 && h > 0) {
+			buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			bufferCanvas = new Canvas(buffer);
+		}
 	}
 
 	@Override
@@ -158,7 +168,7 @@ public class EnergyBar extends AbstractBar {
 
 			if ((goalValue == 0) && (newValue == 0)) {
 				GoalPath = mGoalBar.getLenght() - 2 * mGoalBar.getRadius();
-				dirGoalValueCounter = 1;
+				dirGoalValueCounter = -1;
 				VelocityPath = mValueBar.getLenght() - 2 * mValueBar.getRadius();
 				dirVelocityPath = -1;
 			} else if (goalValue == newValue) {
@@ -288,6 +298,7 @@ public class EnergyBar extends AbstractBar {
 		if(blocked == false) {
 			recalculateSizes();
 		}
+		buffer.eraseColor(Color.TRANSPARENT);
 		// The goal bar is drawn first, so the value bar sits on top of it in the buffer.
 		drawGoalBar(bufferCanvas);
 		drawValueBar(bufferCanvas);
