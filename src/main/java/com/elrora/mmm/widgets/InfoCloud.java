@@ -122,7 +122,7 @@ public class InfoCloud extends Rectangle implements InitializedListener {
         A.set(a_x, 0);
         // Near the right bound, the right tail base is held one corner radius in from the right
         // edge.
-        if (gX + dX > maxX
+        if (gX + dX > maxX - cornersRadius
                 && maxX != 0) {
             B.set(width - cornersRadius, tailLength);
         } else {
