@@ -115,13 +115,13 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
 		
 
         final int paddingLeft = getPaddingLeft();
-        final float cy = (getHeight() - getPaddingTop() - getPaddingBottom()) / 2.0f;
+        final float cy = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2.0f;
 
 
-        // Centre of the first dot, with a row of pageCount*3r centred in the padded width. Width
-        // 200, no padding, 4 pages: 6 + 100 - 36 = 70, then 88, 106, 124.
+        // Centre of the first dot, with a row of pageCount*3r - r centred in the padded width. Width
+        // 200, no padding, 4 pages: 6 + 100 - 33 = 73, then 91, 109, 127.
         final float left = paddingLeft + CIRCLE_RADIUS + ((getWidth() - paddingLeft - getPaddingRight()) / 2.0f)
-                - (pageCount * (CIRCLE_RADIUS * 3)) / 2;
+                - (pageCount * (CIRCLE_RADIUS * 3) - CIRCLE_RADIUS) / 2;
 
         float fillRadius = CIRCLE_RADIUS;
         // The fill shrinks by half the stroke, 6 - 0.75 = 5.25, so the outline at full radius
