@@ -331,11 +331,11 @@ public class PieChart extends View {
 		float carbDStart = (float) (360 * 0.75); //The start point of Desired carb Angle:= 270°
 		// Canvas angles run clockwise from 3 o'clock, so a 270° start is 12 o'clock. The segments
 		// then follow clockwise as carb, prot, fat.
-		float carbDSwipe = (float) (360 * mCarbDesired); //The angle of Desired carb
+		float carbDSwipe = (float) (360 * Math.min(mCarbDesired, 0.999999f)); //The angle of Desired carb
 		float protDStart = carbDStart + carbDSwipe; //The start point of desired prot Angle := 270 + desired carb Angle
-		float protDSwipe = (float) (360 * mProtDesired); //The angle of desired prot
+		float protDSwipe = (float) (360 * Math.min(mProtDesired, 0.999999f)); //The angle of desired prot
 		float fatDStart = carbDStart + carbDSwipe + protDSwipe; //The start point of desired fat Angle := 270 + desired carb Angle + desired prot Angle
-		float fatDSwipe = (float) (360 * mFatDesired); //The angle of desired fat
+		float fatDSwipe = (float) (360 * Math.min(mFatDesired, 0.999999f)); //The angle of desired fat
 		
 		//Clamp each fraction just below 1
 		if (mCarb >= 1) {
