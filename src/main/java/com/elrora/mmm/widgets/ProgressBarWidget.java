@@ -144,6 +144,8 @@ public class ProgressBarWidget extends Rectangle {
 	}
 	
 	public void startAnimation() {
+		if (finalAnimation != null && finalAnimation.isStarted())
+			finalAnimation.cancel();
 		center = 0;
 		marquee = true;
 		
@@ -158,6 +160,7 @@ public class ProgressBarWidget extends Rectangle {
 		}
 		if (!mainAnimation.isStarted())
 			mainAnimation.start();
+		mainAnimation.removeAllUpdateListeners();
 		mainAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {     
 		     public void onAnimationUpdate(ValueAnimator animation) {                    
 		         center = (Integer)animation.getAnimatedValue();
