@@ -210,7 +210,7 @@ public class RoundBarWidget extends ContourWidget {
 
         if (null != content) {
             int x = getWidth() / 2;
-            int y = getWidth() / 2;
+            int y = getHeight() / 2;
 
             // Text size is 70% of the width. Example: 100 px wide gives 70 px text.
             contentPaint.setTextSize(getWidth() * 0.7f);
