@@ -50,7 +50,7 @@ public class SingleEnergyBar extends AbstractBar {
      * True while an animation runs. update and recalculateSizes are skipped so the animation alone
      * drives the length.
      */
-    private boolean blocked = false;
+    private volatile boolean blocked = false;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -183,18 +183,19 @@ public class SingleEnergyBar extends AbstractBar {
             final float totalPath;
             final float min = valueBar.getRadius() * 2;
             final int i1;
+            final int max = getWidth() * isHorizontal + getHeight() * isVertical;
 
-            // These distances use getHeight() whatever the orientation. Example: height 300,
+            // These distances use the width or height matching the orientation. Example: height 300,
             // caloriesValue 400, newVal 200 gives a target of 150. From a current length of 60
             // that is 90 upward.
             if (newVal == 0f) {
                 totalPath = valueBar.getLenght();
                 i1 = -1;
             } else if (caloriesValue == newVal) {
-                totalPath = getHeight() - valueBar.getLenght();
+                totalPath = max - valueBar.getLenght();
                 i1 = 1;
             } else if (caloriesValue > newVal) {
-                int height = (int) (((double) getHeight()) * (((double) newVal) / ((double) caloriesValue)));
+                int height = (int) (((double) max) * (((double) newVal) / ((double) caloriesValue)));
                 if (oldVal > newVal) {
                     totalPath = valueBar.getLenght() - height;
                     i1 = -1;
@@ -203,7 +204,7 @@ public class SingleEnergyBar extends AbstractBar {
                     i1 = 1;
                 }
             } else {
-                totalPath = getHeight() - valueBar.getLenght();
+                totalPath = max - valueBar.getLenght();
                 i1 = 1;
             }
 
