@@ -36,6 +36,7 @@ public class TimeWheelUpdater extends RelativeLayout {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.timewheelupdater, this);
+		this.time=new Date();
 		loadView(title);
 	}	
 		
