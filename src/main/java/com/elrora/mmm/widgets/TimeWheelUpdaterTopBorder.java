@@ -32,6 +32,7 @@ public class TimeWheelUpdaterTopBorder extends RelativeLayout {
 	
 	public TimeWheelUpdaterTopBorder(Context context) {
 		super(context); 
+		LayoutInflater.from(context).inflate(R.layout.wheelupdater_topborder, this);
 		loadView();
 	}
 	
