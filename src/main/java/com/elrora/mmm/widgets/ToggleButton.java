@@ -123,7 +123,9 @@ public class ToggleButton extends MMMButton {
 
 		// animator is null until the first toggle. Cancelling a running animator also sends
 		// onAnimationEnd, so the direction still flips.
-		this.animator.cancel();
+		if (this.animator != null) {
+			this.animator.cancel();
+		}
 		this.blocked = false;
 	}
 
