@@ -81,6 +81,7 @@ public class TopBorderBackground extends View {
 		paintStroke.setColor(strokeColor);
 		paintStroke.setAntiAlias(true);
 		paintStroke.setStyle(Paint.Style.STROKE);
+		path.reset();
 		path.moveTo(0, 0);
 	}
 	
