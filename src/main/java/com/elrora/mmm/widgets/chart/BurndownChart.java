@@ -266,7 +266,7 @@ public class BurndownChart extends GoalDrivenChart {
                         data,
                         provider.unitDecimals(),
                         provider.dateByDayNumber(currentDay + 1),
-                        goalLayerId);
+                        currentLayerId);
                 canvas.drawCircle(currentValuePoint.x, currentValuePoint.y, pointRadius, graphPaint);
             }
 
