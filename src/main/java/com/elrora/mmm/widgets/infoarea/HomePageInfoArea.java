@@ -132,7 +132,6 @@ public class HomePageInfoArea extends LinearLayout implements DataChartProvider,
         daysNumber = chartData.size();
       if (DataUtils.doubleEquals(weekRateWeight, 0)) {
         daysNumber = Math.max(Utils.daysBetween(startDate, latestWeight.first), (int) Math.ceil(1.29 * daysNumber));
-        daysNumber = (int) Math.ceil(1.29 * daysNumber);
       }
     } else {
       daysNumber = Utils.daysBetween(startDate, new Date());
