@@ -52,12 +52,14 @@ public class FoodItemSelector extends DetailedListSelector<FoodItemDishMealDataH
     }
 
     public void recalculateEnergy(double energy) {
-	// On the dish page the sum starts from the value saved when a row was removed
+	// On the dish page the sum starts from the last total, reset to the row sum when a row was
+	// removed
 	if (getContext().getClass() == CreateDishPage.class) {
 	    sumEnergy = tempSumEnergy;
 	}
 	// energy is a delta: positive on add, negative on remove, new minus old on substitution.
 	sumEnergy += energy;
+	tempSumEnergy = sumEnergy;
 	itemSelectorListener.onRecalculationEnergy(sumEnergy);
     }
 
@@ -256,7 +258,8 @@ public class FoodItemSelector extends DetailedListSelector<FoodItemDishMealDataH
     @Override
     public void onRowChanged(FoodItemDishMealDataHolder foodItem, View view) {
 	setupViewsAfterAdding(foodItem, view);
-	recalculateEnergy(foodItem.getTotalEnergy());
+	items.put(view, foodItem);
+	recalculateEnergy(getSum() - sumEnergy);
     }
 
     public double getSumEnergy() {
