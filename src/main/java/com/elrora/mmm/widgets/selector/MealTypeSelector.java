@@ -49,6 +49,7 @@ public class MealTypeSelector extends LinearLayout {
     private MealType currentMeal;
     private View currentView;
     private String snackDayDefinitionId;
+    private long lastSnackId;
 
     /**
      * Only one listener is held and a new one replaces the old; it must be set before any row is
@@ -283,7 +284,8 @@ public class MealTypeSelector extends LinearLayout {
     private String addSnack(final MealType meal, boolean enabled) {
         // Snack rows are keyed by this string in snacks, and every click and dialog handler of the
         // row refers to the row by it.
-        final String id = Long.toString(System.currentTimeMillis());
+        lastSnackId = Math.max(System.currentTimeMillis(), lastSnackId + 1);
+        final String id = Long.toString(lastSnackId);
         final LinearLayout ret = (LinearLayout) inflater.inflate(R.layout.mealselector_item, snackLayout, false);
         final ToggleButton toggle = (ToggleButton) ret.findViewById(R.id.mi_toggle);
         toggle.setIsOn(enabled);
@@ -351,8 +353,8 @@ public class MealTypeSelector extends LinearLayout {
                         MMMDialog dialog = new MMMDialog(getContext(), getResources().getString(
                                 R.string.remove_snack_title), getResources().getString(
                                 R.string.remove_snack_question));
-                        // The row id is captured now and looked up again when the button is
-                        // pressed.
+                        // The row id and its pair are captured now, and the id is looked up again
+                        // when the button is pressed.
                         dialog.yesListener = new OnRemoveSnackListener(true, id);
                         dialog.noListener = new OnRemoveSnackListener(false, id);
                         dialog.show();
@@ -550,15 +552,20 @@ public class MealTypeSelector extends LinearLayout {
     private class OnRemoveSnackListener implements OnClickListener {
         private final boolean removeConfirmed;
         private final String snackLayoutId;
+        private final MealTypePair snackPair;
 
         public OnRemoveSnackListener(boolean removeConfirmed, String snackLayoutHash) {
             this.removeConfirmed = removeConfirmed;
             this.snackLayoutId = snackLayoutHash;
+            this.snackPair = snacks.get(snackLayoutHash);
         }
 
         @Override
         public void onClick(View v) {
             MealTypePair pairForRemove = snacks.get(snackLayoutId);
+            if (pairForRemove == null) {
+                pairForRemove = snackPair;
+            }
             if (removeConfirmed) {
                 removeSnack(pairForRemove, snackLayoutId);
             } else {
