@@ -166,8 +166,11 @@ public class PressureItemSelector extends DetailedListSelector<PressureItem> {
             thumb.invalidate(0, 0, thumb.getWidth(), thumb.getHeight());
 
             TextView goalValue = (TextView) view.findViewById(goalValId);
-            goalValue.setText(Utils.getLimitText(element.limits,unit.getDecimals()));
+            UnitDataHolder limitUnit = element.type == MeasurementType.Pulse ? pulseUnit : unit;
+            goalValue.setText(Utils.getLimitText(element.limits, limitUnit == null ? 0 : limitUnit.getDecimals()));
             goalValue.setVisibility(VISIBLE);
+            TextView goalTitle = (TextView) view.findViewById(goalTitleId);
+            goalTitle.setVisibility(VISIBLE);
         } else {
             thumb.setVisibility(INVISIBLE);
             TextView goalValue = (TextView) view.findViewById(goalValId);
