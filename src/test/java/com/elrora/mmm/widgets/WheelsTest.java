@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.elrora.mmm.R;
+import com.elrora.mmm.listener.DinamicSingleWheelTopBorderListener;
 import com.elrora.mmm.listener.DoubleWheelTopBorderListener;
 import com.elrora.mmm.listener.TimeWheelTopBorderListener;
 import com.elrora.mmm.widgets.wheel.WheelView;
@@ -144,5 +145,29 @@ public class WheelsTest {
 		updater.findViewById(R.id.wheelUpdaterDoneBtn).performClick();
 		picked.setTimeInMillis(times.get(1));
 		assertEquals(9, picked.get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Test
+	public void aDinamicWheelReopenedOnAValueOffItsStepsDoesNotCrash() {
+		final List<Double> values = new ArrayList<Double>();
+		DinamicWheelUpdater updater = new DinamicWheelUpdater(activity, "Weight");
+		updater.initWheel(0, 10, 5, 1);
+		updater.setListener(new DinamicSingleWheelTopBorderListener() {
+			@Override
+			public void onCancelBtnClick() {
+			}
+
+			@Override
+			public void onDoneBtnClick(double value) {
+				values.add(value);
+			}
+		});
+		show(updater);
+
+		updater.setCurrentVal(10.0);
+		// 7 is not on the left wheel (0, 5, 10), which stays at 10; the fraction wheel moves to 3.
+		updater.setCurrentVal(7.3);
+		updater.findViewById(R.id.wheelUpdaterDoneBtn).performClick();
+		assertEquals(10.3, values.get(0), 1e-9);
 	}
 }

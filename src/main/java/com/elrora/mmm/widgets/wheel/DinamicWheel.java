@@ -123,7 +123,7 @@ public class DinamicWheel extends LinearLayout {
     }
 
     /**
-     * Walks from the end and moves to i only when entry i is longer than its right neighbour. On
+     * Walks from the end and moves to i only when entry i is longer than the widest entry so far. On
      * equal lengths the later index is kept. An empty or null list gives -1.
      */
     private int getIndexElementMaxLength(List<String> values) {
@@ -131,7 +131,7 @@ public class DinamicWheel extends LinearLayout {
         if (values != null && values.size() > 0) {
             maxWidhtItemIndex = values.size() - 1;
             for (int i = values.size() - 2; i >= 0; i--) {
-                if (values.get(i).length() > values.get(i + 1).length()) maxWidhtItemIndex = i;
+                if (values.get(i).length() > values.get(maxWidhtItemIndex).length()) maxWidhtItemIndex = i;
             }
         }
         return maxWidhtItemIndex;
@@ -140,6 +140,7 @@ public class DinamicWheel extends LinearLayout {
     private void setLeftValues(int start, int end, int step) {
         // The end is included when it falls on a step. For example, 0 to 10 step 5 gives 0, 5 and
         // 10. The step must be positive.
+        leftValues.clear();
         for (int i = start; i <= end; i += step) {
             leftValues.add(Utils.formatInteger(i));
         }
@@ -178,7 +179,8 @@ public class DinamicWheel extends LinearLayout {
             prefix = "0";
         }
 
-        // Values are appended to the existing list rather than replacing it.
+        // Values replace the existing list.
+        rightValues.clear();
         for (int i = 0; i < amount; i++) {
             String value = "";
             if (i < 10) {
@@ -278,10 +280,12 @@ public class DinamicWheel extends LinearLayout {
 
     public void setCurrentVal(double val) {
         String leftVal = Utils.formatInteger(Utils.getIntegralPartOf(val));
-        // This is -1 when the integral part is not among the left values.
-        curLeftIndex = getIndexOfValFromList(leftValues, leftVal);
+        // This is -1 when the integral part is not among the left values; the stored index then
+        // keeps its last value.
+        int leftIndex = getIndexOfValFromList(leftValues, leftVal);
+        if (leftIndex >= 0) curLeftIndex = leftIndex;
         curRightIndex = Utils.getFractionalPartOf(val, capacity);
-        leftWheel.setCurrentItem(curLeftIndex);
+        leftWheel.setCurrentItem(leftIndex);
         rightWheel.setCurrentItem(curRightIndex);
     }
 
