@@ -93,7 +93,7 @@ public class DoubleWheel extends LinearLayout{
     }
 
     /**
-     * An entry is chosen only when it is longer than its right neighbour, comparing toString
+     * An entry is chosen only when it is longer than every entry to its right, comparing toString
      * lengths. Empty or null input gives -1.
      */
     private int getIndexElementMaxLength(Object[] values){
@@ -101,7 +101,7 @@ public class DoubleWheel extends LinearLayout{
         if (values != null && values.length > 0) {
             maxWidhtItemIndex = values.length - 1;
             for (int i = values.length - 2; i >= 0; i--) {
-                if (values[i].toString().length() > values[i + 1].toString().length()) maxWidhtItemIndex = i;
+                if (values[i].toString().length() > values[maxWidhtItemIndex].toString().length()) maxWidhtItemIndex = i;
             }
         }
         return maxWidhtItemIndex;
