@@ -112,17 +112,6 @@ public class TripleWheel extends RelativeLayout {
 						rightCurrentIndex);
 			}
 		});
-		middleWheel.setSuffix(rightSuffix);
-
-		middleWheel.addChangingListener(new OnWheelChangedListener() {
-
-			@Override
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				middleCurrentIndex = newValue;
-				fireTripleChanged(leftCurrentIndex, middleCurrentIndex,
-						rightCurrentIndex);
-			}
-		});
 
 		leftWheelTitle = (TextView) this.findViewById(R.id.left_title);
 		rightWheelTitle = (TextView) this.findViewById(R.id.right_title);
