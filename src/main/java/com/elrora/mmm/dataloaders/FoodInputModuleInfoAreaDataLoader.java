@@ -102,11 +102,11 @@ public final class FoodInputModuleInfoAreaDataLoader
 		// today.
 		endDate.setTime(DataUtils.getEndDayTime(todayDate));
 
-		// Far from today, the window starts at currentDate and its end moves by daysToLoad - diff
-		// days; daysToLoad 7 and diff 10 move it back 3 days. Near today, it is the daysToLoad
-		// days ending today; 7 gives today-6 through today.
+		// Far from today, the window starts at currentDate and its end moves by daysToLoad - 1 -
+		// diff days; daysToLoad 7 and diff 10 move it back 4 days. Near today, it is the
+		// daysToLoad days ending today; 7 gives today-6 through today.
 		if (Math.abs(diff) >= daysToLoad) {
-			endDate.add(Calendar.DAY_OF_YEAR, daysToLoad - diff);
+			endDate.add(Calendar.DAY_OF_YEAR, daysToLoad - 1 - diff);
 			startDate.setTime(DataUtils.getStartDayTime(currentDate));
 		} else {
 			startDate.setTime(DataUtils.getStartDayTime(todayDate));

@@ -100,11 +100,11 @@ public class InsulinInputPageDataLoader
 		}
 
 		// Uses the same window rule as the food info loader. Far from today, it starts at
-		// currentDate and the end moves daysToLoad - diff days from the end of today. Near today,
-		// it starts daysToLoad - 1 days before today; 7 gives today-6.
+		// currentDate and the end moves daysToLoad - 1 - diff days from the end of today. Near
+		// today, it starts daysToLoad - 1 days before today; 7 gives today-6.
 		if (Math.abs(diff) >= daysToLoad) {
 			endDate.setTime(DataUtils.getEndDayTime(todayDate));
-			endDate.add(Calendar.DAY_OF_YEAR, daysToLoad - diff);
+			endDate.add(Calendar.DAY_OF_YEAR, daysToLoad - 1 - diff);
 			startDate.setTime(DataUtils.getStartDayTime(currentDate));
 		} else {
 			endDate.setTime(DataUtils.getEndDayTime(todayDate));
