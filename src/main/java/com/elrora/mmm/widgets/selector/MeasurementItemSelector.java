@@ -151,6 +151,8 @@ public class MeasurementItemSelector extends DetailedListSelector<MeasurementIte
                 final TextView goalVal = (TextView) view.findViewById(R.id.bgsi_goal_val);
                 goalVal.setVisibility(View.VISIBLE);
                 goalVal.setText(Utils.getLimitText(element.limits, unit.getDecimals()));
+                final TextView goalTitle = (TextView) view.findViewById(R.id.bgsi_goal_title);
+                goalTitle.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the goal area's space, so rows without a range
                 // line up with the others.
