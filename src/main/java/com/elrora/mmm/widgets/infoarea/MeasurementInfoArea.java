@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -91,9 +90,6 @@ public class MeasurementInfoArea extends LinearLayout {
     titleView = (TextView) findViewById(R.id.bgic_title);
 
     regsArea = (RegsArea) findViewById(R.id.regs_area);
-    // The chart is registered as a pre-draw listener and is not removed here.
-    ViewTreeObserver vto = dataChart.getViewTreeObserver(); 
-    vto.addOnPreDrawListener(dataChart);
   }
 
   protected int getLayoutId() {
