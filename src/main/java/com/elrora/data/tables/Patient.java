@@ -345,10 +345,10 @@ public class Patient {
         values.put("PatientID", patientId);
         values.put("VarID", selectVarId(db, measurementType.getTagName()));
         values.put("StartTime", DataUtils.formatDate(Calendar.getInstance().getTime()));
-        values.put("InitialValue", initialValue * convVal);
-        values.put("LowerLimit", lowerLimit * convVal);
-        values.put("UpperLimit", upperLimit * convVal);
-        values.put("WeekRate", weekRate * convVal);
+        values.put("InitialValue", initialValue / convVal);
+        values.put("LowerLimit", lowerLimit / convVal);
+        values.put("UpperLimit", upperLimit / convVal);
+        values.put("WeekRate", weekRate / convVal);
         values.put("LatestChangeDate", DataUtils.formatDate(Calendar.getInstance().getTime()));
         values.put("RowState", 1);
         db.insertOrThrow("OutputVarGoal", null, values);
