@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Steps 6: the terms of use, the set-up wizard and the goals overview it leads to.
+ * The terms of use, the set-up wizard and the goals overview it leads to.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MMMApplication.class)

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Step 7: the home page's counters, chart, day arrows and tiles, and the day shift.
+ * The home page's counters, chart, day arrows and tiles, and the day shift.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MMMApplication.class)

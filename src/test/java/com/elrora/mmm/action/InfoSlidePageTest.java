@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Step 7: the information slides, shown once after the first login.
+ * The information slides, shown once after the first login.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MMMApplication.class)

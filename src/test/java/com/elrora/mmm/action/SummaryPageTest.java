@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Step 7: the weekly summary of the last complete week.
+ * The weekly summary of the last complete week.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MMMApplication.class)
