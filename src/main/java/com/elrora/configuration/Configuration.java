@@ -60,7 +60,7 @@ public abstract class Configuration
 
     private final String checkConditionApprovalUrl;
 
-    private final String mobileDoorlUrl;
+    private final String mobileDoorUrl;
 
     private final String approveLatestUserAgreement;
 
@@ -92,7 +92,7 @@ public abstract class Configuration
         this.systemRoleUrl = systemRoleUrl;
         this.upgradeUrlFormatString = upgradeUrlFormatString;
         this.checkConditionApprovalUrl = checkConditionApprovalUrl;
-        this.mobileDoorlUrl = mobileDoorUrl;
+        this.mobileDoorUrl = mobileDoorUrl;
         this.approveLatestUserAgreement = approveLatestAgreementUrl;
         // Defaults go in before the file is read, so any values loaded from the file replace them.
         // Keys missing from the file keep these defaults, which means the later toString calls
@@ -315,7 +315,7 @@ public abstract class Configuration
 
     public final String getMobileDoorUrl()
     {
-        return this.mobileDoorlUrl;
+        return this.mobileDoorUrl;
     }
 
     /**

@@ -102,28 +102,28 @@ public final class ExerciseInputPageInfoAreaDataLoader extends DataLoader<Exerci
             startDate.add(Calendar.DAY_OF_YEAR, -(daysToLoad - 1));
         }
 
-        List<ValueDataHolder> newNailySumEnergyExpenditure;
+        List<ValueDataHolder> newDailySumEnergyExpenditure;
 
         // A null list means nothing was passed in, so the whole window is read from the database.
         if (dailySumEnergyExpenditure == null) {
-            newNailySumEnergyExpenditure = patientDB.selectDailySumEnergyExpenditure(DataUtils.getStartDayTime(startDate.getTime()), DataUtils.getEndDayTime(endDate.getTime()));
+            newDailySumEnergyExpenditure = patientDB.selectDailySumEnergyExpenditure(DataUtils.getStartDayTime(startDate.getTime()), DataUtils.getEndDayTime(endDate.getTime()));
         } else {
             switch (action) {
                 case MoveBackward:
                     if (Math.abs(diff) >= daysToLoad) {
-                        newNailySumEnergyExpenditure = patientDB.selectDailySumEnergyExpenditure(DataUtils.getStartDayTime(startDate.getTime()), DataUtils.getEndDayTime(endDate.getTime()));
+                        newDailySumEnergyExpenditure = patientDB.selectDailySumEnergyExpenditure(DataUtils.getStartDayTime(startDate.getTime()), DataUtils.getEndDayTime(endDate.getTime()));
                     } else {
                         // This reuses the caller's list and changes it in place. Its last-day
                         // entry already had the stored step energy subtracted on an earlier run.
                         // Adding that energy back here keeps the subtraction below from taking it
                         // out twice.
-                        newNailySumEnergyExpenditure = dailySumEnergyExpenditure;
-                        newNailySumEnergyExpenditure.get(newNailySumEnergyExpenditure.size() - 2).value += patientDB.selectDailySumSteps(DataUtils.getEndDayTime(endDate.getTime())).energy;
+                        newDailySumEnergyExpenditure = dailySumEnergyExpenditure;
+                        newDailySumEnergyExpenditure.get(newDailySumEnergyExpenditure.size() - 2).value += patientDB.selectDailySumSteps(DataUtils.getEndDayTime(endDate.getTime())).energy;
                     }
                     break;
                 case MoveForward:
                 default:
-                    newNailySumEnergyExpenditure = patientDB.selectDailySumEnergyExpenditure(DataUtils.getStartDayTime(startDate.getTime()), DataUtils.getEndDayTime(endDate.getTime()));
+                    newDailySumEnergyExpenditure = patientDB.selectDailySumEnergyExpenditure(DataUtils.getStartDayTime(startDate.getTime()), DataUtils.getEndDayTime(endDate.getTime()));
                     break;
             }
         }
@@ -132,7 +132,7 @@ public final class ExerciseInputPageInfoAreaDataLoader extends DataLoader<Exerci
         // The entry at size()-2 is treated as the window's last day, so the list needs at least
         // two entries. Step energy is removed from it here and returned separately as
         // lastDayStepsEnergy.
-        newNailySumEnergyExpenditure.get(newNailySumEnergyExpenditure.size() - 2).value -= stepsEnergy;
+        newDailySumEnergyExpenditure.get(newDailySumEnergyExpenditure.size() - 2).value -= stepsEnergy;
 
         if (isCancelled()) {
             return null;
@@ -149,8 +149,8 @@ public final class ExerciseInputPageInfoAreaDataLoader extends DataLoader<Exerci
 
         // Only the entries before size()-2 are scanned here. The last-day entry is compared at the
         // return, with its step energy added back.
-        for (int i = 0, N = newNailySumEnergyExpenditure.size() - 2; i < N; i++) {
-            tmp = (float) newNailySumEnergyExpenditure.get(i).value;
+        for (int i = 0, N = newDailySumEnergyExpenditure.size() - 2; i < N; i++) {
+            tmp = (float) newDailySumEnergyExpenditure.get(i).value;
             if (tmp > max) {
                 max = tmp;
             }
@@ -177,7 +177,7 @@ public final class ExerciseInputPageInfoAreaDataLoader extends DataLoader<Exerci
 
         // currentDay is the offset of currentDate from the window start. For example, it is 6 when
         // currentDate is the last of seven days.
-        return new LoaderOutputData(newNailySumEnergyExpenditure, new Pair<>(Double.valueOf(0d), Double.valueOf(Math.max(max, newNailySumEnergyExpenditure.get(newNailySumEnergyExpenditure.size() - 2).value + stepsEnergy))), nData, Utils.daysBetween(startDate.getTime(), DataUtils.getStartDayTime(currentDate)), remainingExercises, stepsEnergy);
+        return new LoaderOutputData(newDailySumEnergyExpenditure, new Pair<>(Double.valueOf(0d), Double.valueOf(Math.max(max, newDailySumEnergyExpenditure.get(newDailySumEnergyExpenditure.size() - 2).value + stepsEnergy))), nData, Utils.daysBetween(startDate.getTime(), DataUtils.getStartDayTime(currentDate)), remainingExercises, stepsEnergy);
     }
 
     @Override
