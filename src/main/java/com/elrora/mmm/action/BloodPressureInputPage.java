@@ -309,9 +309,10 @@ public class BloodPressureInputPage extends MeasurementInputPage {
  						List<MeasurementItem> measurements = currItem.getMeasurements();
 						for (MeasurementItem measItem : measurements) {
 							double newValue = getMeasurementValue(measItem.type, valueLeft, valueRight, valueMiddle);
-							// The exact comparison lets only readings whose value actually changed
-							// be written, charted and checked again; unchanged ones are skipped.
-							if (measItem.getValue() != newValue) {
+							// Compared with the value the wheel was set to (cut to int), so only
+							// readings the user changed are written, charted and checked again;
+							// an unchanged fractional reading keeps its stored value.
+							if ((int) measItem.getValue() != newValue) {
 								measItem.setValue(newValue, measItem.getUnit());
 								MeasurementManager.updateMeasurementItem(patientDB, BloodPressureInputPage.this, measItem);
 								measurementDataManager.updateData(measItem);
