@@ -357,8 +357,8 @@ public class MMMNotificationManager extends BroadcastReceiver {
 	private static void notifyBloodGlucose(Context context, NotificationDataHolder notificationData, NotificationManager notificationManager) {
 		if (notificationData.getIsBloodGlucoseMessageExisting()) {
 			Intent intentMMMSub = new Intent();
-			// Glucose ids start at 300 and only advance after a message is posted, so several
-			// messages use 300, 301 and so on.
+			// Glucose ids start at 300 and advance with each message, so several messages use
+			// 300, 301 and so on, on every tick.
 			int notificationId = 300;
 			intentMMMSub.putExtra("fromNotification", true);
 			intentMMMSub.putExtra("NOTIFICATION_DATE", System.currentTimeMillis());
@@ -397,8 +397,8 @@ public class MMMNotificationManager extends BroadcastReceiver {
 					notification.contentView = notifView; // Set xml layout class Style
 
 					notificationManager.notify(notificationId, notification);
-					notificationId++;
 				}
+				notificationId++;
 			}
 		}
 	}

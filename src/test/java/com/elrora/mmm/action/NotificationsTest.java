@@ -78,6 +78,17 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void twoDueBloodGlucoseRemindersStayShownOnTheNextTick() {
+		Reminder.insertReminder(db.getWritableDatabase(), MeasurementType.FastingBG, new Date(), app);
+		Reminder.insertReminder(db.getWritableDatabase(), MeasurementType.PostprandialBG, new Date(), app);
+		tick();
+		tick();
+
+		assertNotNull(shadowOf(notifications).getNotification(300));
+		assertNotNull(shadowOf(notifications).getNotification(301));
+	}
+
+	@Test
 	public void theOngoingNotificationCountsTheReadingsStillDueToday() {
 		tick();
 		int due = Integer.parseInt(ongoingCount());
