@@ -75,12 +75,17 @@ public class CopyDBToSdCard  extends Activity {
 			}
 		};
 		
-		try {
-			copyDb();
-		} catch (IOException e) {
-			e.printStackTrace();
-			handler.sendEmptyMessage(ERROR);
-		}
+		// The copy runs off the UI thread, so the progress dialog shows while it lasts.
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					copyDb();
+				} catch (IOException e) {
+					e.printStackTrace();
+					handler.sendEmptyMessage(ERROR);
+				}
+			}
+		}).start();
 	}
 
 	/**

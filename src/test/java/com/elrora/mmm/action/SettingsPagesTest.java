@@ -3,9 +3,12 @@ package com.elrora.mmm.action;
 import static com.elrora.mmm.Fixtures.idle;
 import static com.elrora.mmm.Fixtures.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
@@ -108,13 +112,29 @@ public class SettingsPagesTest {
 		((View) copyRows(page).get(0).getParent()).performClick();
 		Intent copyPage = shadowOf(page).getNextStartedActivity();
 		assertEquals(CopyDBToSdCard.class.getName(), copyPage.getComponent().getClassName());
-		Robolectric.buildActivity(CopyDBToSdCard.class, copyPage).setup();
-		idle();
-
 		File copy = new File(Environment.getExternalStorageDirectory() + "/dbexported.sqlite");
+		Dialog progress;
+		synchronized (PatientDBHelper.class) {
+			// While the copy waits for the database helper, the screen shows its progress.
+			Robolectric.buildActivity(CopyDBToSdCard.class, copyPage).setup();
+			progress = nextDialog(null);
+			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+			assertFalse(copy.exists());
+		}
+		nextDialog(progress);
+
 		File database = new File(db.getDatabaseFileFullPath());
 		assertTrue(copy.exists());
 		assertEquals(database.length(), copy.length());
+	}
+
+	/** Runs the main looper until a dialog other than the given one is the latest shown. */
+	private static Dialog nextDialog(Dialog after) throws InterruptedException {
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == after; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** As MMMApplication makes its configuration when the app is started with -Dproperty=value. */
