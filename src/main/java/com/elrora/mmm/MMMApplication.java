@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.util.Pair;
 
 import com.elrora.configuration.Configuration;
@@ -51,7 +52,8 @@ public class MMMApplication extends Application {
 			synchronization.putExtra(AutoSynchronizationIntentService.USERNAME_KEY, credentials.first);
 			synchronization.putExtra(AutoSynchronizationIntentService.PASSWORD_KEY, credentials.second);
 			AutoSynchronizationIntentService.acquireWakeLock(context);
-			startService(synchronization);
+			// From Android 8 an app in the background may start only a foreground service.
+			ContextCompat.startForegroundService(context, synchronization);
 		}
 	};
 

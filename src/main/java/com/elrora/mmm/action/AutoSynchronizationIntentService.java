@@ -1,11 +1,15 @@
 package com.elrora.mmm.action;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.PowerManager;
 
 import com.elrora.configuration.SystemConfigurations;
@@ -14,6 +18,7 @@ import com.elrora.data.NewVersionCodeException;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.WebAccountNotInitializedException;
 import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,6 +52,10 @@ public class AutoSynchronizationIntentService extends IntentService {
 	/** Wake lock tag. */
 	private static final String WAKE_LOCK_TAG = "com.elrora.mmm.action.AutoSynchronizationIntentService.WAKE_LOCK_TAG"; 
 	
+	/** Notification channel and id of the service while it runs in the foreground. */
+	private static final String CHANNEL_ID = "com.elrora.mmm.action.AutoSynchronizationIntentService.CHANNEL_ID";
+	private static final int SYNCHRONIZATION_NOTIFICATION_ID = 40;
+
 	/** The wake lock. */
 	private static PowerManager.WakeLock wakeLock;
 	
@@ -57,6 +66,21 @@ public class AutoSynchronizationIntentService extends IntentService {
 		// The name given to IntentService names its worker thread. Intents are handled one at a
 		// time on that thread.
 		super(AutoSynchronizationIntentService.class.getName());
+	}
+
+	/**
+	 * Started as a foreground service from Android 8 on, the service shows its notification at
+	 * once; it goes when the service stops.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+			startForeground(SYNCHRONIZATION_NOTIFICATION_ID, new Notification.Builder(this, CHANNEL_ID)
+					.setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.app_name)).build());
+		}
 	}
 
 	/**
