@@ -74,6 +74,9 @@ public class RoundBarWidget extends ContourWidget {
 
         this.radius = radius;
         this.coordinates = coordinates;
+        setContourWidth(stroke);
+        setContourColor(color);
+        updateAttributes();
 
         minRadius = isInEditMode() ? (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics())
                 : Utils.toPixels(2f, getResources());
