@@ -47,6 +47,7 @@ public class ToggleButton extends MMMButton {
 		super(context);
 		reset = false;
 		listeners = new ArrayList<>();
+		setIsOn(isOn);
 	}
 
 	@Override
